@@ -1,0 +1,5 @@
+package com.ralnoro.anymate.utils;
+
+public interface ResultCallback {
+    public void onResult(String result);
+}

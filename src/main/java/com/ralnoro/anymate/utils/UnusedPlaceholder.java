@@ -1,0 +1,4 @@
+package com.ralnoro.anymate.utils;
+
+public class UnusedPlaceholder {
+}

@@ -1,0 +1,160 @@
+package com.ralnoro.anymate.views.main.setting;
+
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.net.Uri;
+import android.os.Bundle;
+import android.view.KeyEvent;
+import android.view.LayoutInflater;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Button;
+import android.widget.LinearLayout;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import androidx.annotation.Nullable;
+import androidx.fragment.app.Fragment;
+
+import butterknife.BindView;
+import butterknife.ButterKnife;
+import butterknife.Unbinder;
+
+import com.ralnoro.anymate.R;
+import com.ralnoro.anymate.utils.ResultCallback;
+import com.ralnoro.anymate.utils.Singleton;
+import com.ralnoro.anymate.utils.DeviceUtils;
+import com.ralnoro.anymate.utils.WebConnectTask;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import org.apache.http.NameValuePair;
+import org.apache.http.message.BasicNameValuePair;
+import org.json.JSONObject;
+
+public class System_Info extends Fragment implements ResultCallback {
+    @BindView(R.id.system_info) LinearLayout system_info;
+    @BindView(R.id.now_version) TextView text_now_version;
+    @BindView(R.id.new_version) TextView text_new_version;
+    @BindView(R.id.btn_update) Button btn_update;
+
+    View rootView;
+    Singleton app;
+    Unbinder unbinder;
+    String nowVersion = null;
+    String newVersion = null;
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+
+        app = (Singleton) u().getApplicationContext();
+    }
+
+    @Override
+    @Nullable
+    public View onCreateView(LayoutInflater inflater, @Nullable ViewGroup container, Bundle savedInstanceState) {
+        // Inflate the layout for this fragment
+        rootView = inflater.inflate(R.layout.system_info, container, false);
+
+        unbinder = ButterKnife.bind(this, rootView);
+
+        try {
+            String url  = app.getPreferenceString("url", "");
+
+            List<NameValuePair> queryParams = new ArrayList<NameValuePair>(2);
+            queryParams.add(new BasicNameValuePair("event", DeviceUtils.getVersionEvent()));
+            queryParams.add(new BasicNameValuePair("os", "A"));
+
+            // connect to url
+            WebConnectTask connectTash = new WebConnectTask(u(), url + "/m/main/", app.encodeParams(queryParams), DeviceUtils.getVersionEvent());
+            connectTash.callback = this;
+        }
+        catch(final Exception e){
+            app.showToastWithDuration(u(), "최신버전을 확인하지 못하였습니다.", Toast.LENGTH_SHORT);
+        }
+
+        try{
+            //현재 버전 가져오기
+            nowVersion = u().getPackageManager().getPackageInfo(u().getPackageName(), 0).versionName;
+
+        } catch (PackageManager.NameNotFoundException e) {    }
+
+        text_now_version.setText(nowVersion);
+        text_new_version.setVisibility(View.GONE);
+        btn_update.setOnClickListener(new View.OnClickListener() {
+            public void onClick(View v) {
+                Uri uri = Uri.parse(getString(R.string.market_url));
+                Intent it = new Intent(Intent.ACTION_VIEW,uri);
+                startActivity(it);
+            }
+        });
+
+        rootView.setOnKeyListener(new View.OnKeyListener() {
+            public boolean onKey(View v, int keyCode, KeyEvent event) {
+                if (event.getAction() == KeyEvent.ACTION_UP) {
+                    if (keyCode == KeyEvent.KEYCODE_BACK) {
+                        try{
+                            if(J().getBackStackEntryCount() > 0) {
+                                J().l1();
+                            }
+                        }catch (Exception e){
+                        }
+                    }
+                }
+                return true;
+            }
+        });
+        rootView.setOnTouchListener(new View.OnTouchListener() {
+            @Override
+            public boolean onTouch(View v, MotionEvent event) {
+
+                return true;
+            }
+        });
+
+        return rootView;
+    }
+
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+
+        if(unbinder != null) {
+            unbinder.unbind();
+        }
+    }
+
+    @Override
+    public void onResult(String result) {
+        if (result != null) {
+            JSONObject json;
+            try {
+                json = new JSONObject(result);
+                String RESULT = json.getString("RESULT");
+                String EVENT = json.getString("EVENT");
+
+
+                newVersion = RESULT;
+                text_new_version.setText(RESULT);
+
+                String a = nowVersion.replace(".","");
+                String b = newVersion.replace(".","");
+                int nowNum = Integer.parseInt(a);
+                int newNum = Integer.parseInt(b);
+                if(newNum > nowNum){
+                    btn_update.setVisibility(View.VISIBLE);
+                }
+                else{
+                    btn_update.setVisibility(View.INVISIBLE);
+                }
+            } catch (Exception e) {
+            }
+        }
+        else {
+            app.showToastWithDuration(u(), "최신버전을 확인하지 못하였습니다.",Toast.LENGTH_SHORT);
+        }
+    }
+}

@@ -1,0 +1,29 @@
+package com.vellatra.recosdk;
+
+import android.os.Parcel;
+import android.os.Parcelable;
+
+/**
+ * Rebuilds ServiceSettings objects from a Parcel. newArray returns a ServiceSettings[] so the
+ * result can be cast to the element type.
+ */
+final class ParcelableResultCreator implements Parcelable.Creator {
+
+    @Override
+    public Object createFromParcel(Parcel source) {
+        return newResult(source);
+    }
+
+    public ServiceSettings newResult(Parcel source){
+        return new ServiceSettings(source);
+    }
+
+    @Override
+    public Object[] newArray(int size) {
+        return newResultArray(size);
+    }
+
+    public ServiceSettings[] newResultArray(int size){
+        return new ServiceSettings[size];
+    }
+}

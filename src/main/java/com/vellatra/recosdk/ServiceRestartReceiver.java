@@ -1,0 +1,19 @@
+package com.vellatra.recosdk;
+
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+
+class ServiceRestartReceiver extends BroadcastReceiver {
+
+    final RECOBeaconService service;
+
+    ServiceRestartReceiver(RECOBeaconService service){
+        this.service = service;
+    }
+
+    @Override
+    public void onReceive(Context context, Intent intent) {
+        service.stopScanAndCheck();
+    }
+}

@@ -1,0 +1,18 @@
+package com.vellatra.recosdk;
+
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+
+class ServiceTimerReceiver extends BroadcastReceiver {
+    final RECOBeaconService service;
+
+    ServiceTimerReceiver(RECOBeaconService service){
+        this.service = service;
+    }
+
+    @Override
+    public void onReceive(Context context, Intent intent) {
+        service.restartScan();
+    }
+}
