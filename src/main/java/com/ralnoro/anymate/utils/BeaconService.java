@@ -93,7 +93,7 @@ public class BeaconService extends Service implements t_2, r_2, u_2 {
 
         try {
             notificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
-            final NotificationCompat.Builder notiBuilder = new NotificationCompat.Builder(getApplicationContext(), DeviceUtils.beaconChannelId)
+            final NotificationCompat.Builder notiBuilder = new NotificationCompat.Builder(getApplicationContext(), DeviceUtils.CHANNEL_BEACON)
                     .setSmallIcon(R.drawable.ic_minimal_notification)
                     .setPriority(NotificationCompat.PRIORITY_MIN)
                     .setContentText("비콘 탐지중 입니다.")
@@ -178,7 +178,7 @@ public class BeaconService extends Service implements t_2, r_2, u_2 {
                 // 비콘 탐지 알림 표시
                 case 0:
                     try {
-                        final NotificationCompat.Builder notiBuilder = new NotificationCompat.Builder(getApplicationContext(), DeviceUtils.beaconChannelId)
+                        final NotificationCompat.Builder notiBuilder = new NotificationCompat.Builder(getApplicationContext(), DeviceUtils.CHANNEL_BEACON)
                                 .setSmallIcon(R.drawable.ic_minimal_notification)
                                 .setPriority(NotificationCompat.PRIORITY_MIN)
                                 .setAutoCancel(true)
@@ -351,7 +351,7 @@ public class BeaconService extends Service implements t_2, r_2, u_2 {
         final NotificationManager notificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
         final NotificationCompat.Builder notiBuilder = new NotificationCompat.Builder(
                 getApplicationContext(),
-                settings.getPreferenceString("RecentlyNormalNotificationChannelID", DeviceUtils.normalChannelId)
+                settings.getPreferenceString("RecentlyNormalNotificationChannelID", DeviceUtils.CHANNEL_ID_DEFAULT)
         );
         NotificationCompat.Builder groupBuilder = null;
 

@@ -675,12 +675,12 @@ public class Singleton extends Application {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 //Notification channel 설정
                 CharSequence name;
-                name = DeviceUtils.beaconChannelName;
+                name = DeviceUtils.CHANNEL_NAME_BEACON;
 
                 String description = getString(R.string.channelBeaconDescription);
                 int importance = NotificationManager.IMPORTANCE_MIN;
 
-                NotificationChannel mChannel = new NotificationChannel(DeviceUtils.beaconChannelId, name, importance);
+                NotificationChannel mChannel = new NotificationChannel(DeviceUtils.CHANNEL_BEACON, name, importance);
                 mChannel.setDescription(description);
 
                 mChannel.enableLights(false);
@@ -698,7 +698,7 @@ public class Singleton extends Application {
         try {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 NotificationManager notificationManager = getNotificationManager();
-                notificationManager.deleteNotificationChannel(getPreferenceString("RecentlyNormalNotificationChannelID", DeviceUtils.normalChannelId)); //최신 Channel ID 삭제
+                notificationManager.deleteNotificationChannel(getPreferenceString("RecentlyNormalNotificationChannelID", DeviceUtils.CHANNEL_ID_DEFAULT)); //최신 Channel ID 삭제
                 putPreferenceBoolean("ChannelDeleteCheck", true); //채널 삭제 확인
             }
         } catch (Exception ignored) {
@@ -712,14 +712,14 @@ public class Singleton extends Application {
                     putPreferenceBoolean("ChannelDeleteCheck", false); //채널이 생성되었음을 표시
                     //Notification channel 설정
                     CharSequence name;
-                    name = DeviceUtils.normalChannelName;
+                    name = DeviceUtils.CHANNEL_NAME_GENERAL;
                     String description = getString(R.string.channelNormalDescription);
                     int importance = NotificationManager.IMPORTANCE_HIGH;
 
-                    DeviceUtils.normalChannelId = String.valueOf(SystemClock.elapsedRealtime()); //매번 새 Channel ID 생성
-                    putPreferenceString("RecentlyNormalNotificationChannelID", DeviceUtils.normalChannelId); //최신 Channel ID 저장.
+                    DeviceUtils.CHANNEL_ID_DEFAULT = String.valueOf(SystemClock.elapsedRealtime()); //매번 새 Channel ID 생성
+                    putPreferenceString("RecentlyNormalNotificationChannelID", DeviceUtils.CHANNEL_ID_DEFAULT); //최신 Channel ID 저장.
 
-                    NotificationChannel mChannel = new NotificationChannel(DeviceUtils.normalChannelId, name, importance);
+                    NotificationChannel mChannel = new NotificationChannel(DeviceUtils.CHANNEL_ID_DEFAULT, name, importance);
                     mChannel.setDescription(description);
 
                     mChannel.enableLights(true);

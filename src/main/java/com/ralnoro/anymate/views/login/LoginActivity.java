@@ -178,11 +178,11 @@ public class LoginActivity extends FragmentActivity implements ResultCallback, P
         }
 
         List<BasicNameValuePair> params = new ArrayList(2);
-        params.add(new BasicNameValuePair("event", DeviceUtils.getTokenEvent()));
+        params.add(new BasicNameValuePair("event", DeviceUtils.getKeySetDevice()));
         params.add(new BasicNameValuePair("device_id", deviceInfo));
         params.add(new BasicNameValuePair("token", fcmToken));
 
-        webRequest = new WebConnectTask(this, UrlString, appSettings.encodeParams(params), DeviceUtils.getTokenEvent());
+        webRequest = new WebConnectTask(this, UrlString, appSettings.encodeParams(params), DeviceUtils.getKeySetDevice());
         webRequest.callback = this;
 
     }
@@ -820,7 +820,7 @@ public class LoginActivity extends FragmentActivity implements ResultCallback, P
                     }
                     return;
                 } else {
-                    if (EVENT.equals(DeviceUtils.getBeaconEvent())) {
+                    if (EVENT.equals(DeviceUtils.getKeyBeacon())) {
 
                         try {
 
@@ -844,13 +844,13 @@ public class LoginActivity extends FragmentActivity implements ResultCallback, P
                         }
 
 
-                        params.add(new BasicNameValuePair("event", DeviceUtils.getBadgeEvent()));
+                        params.add(new BasicNameValuePair("event", DeviceUtils.getKeyBadgeType()));
 
-                        webRequest = new WebConnectTask(this, serverUrl + ":" + serverPort + "/m/main/", appSettings.encodeParams(params), DeviceUtils.getBadgeEvent());
+                        webRequest = new WebConnectTask(this, serverUrl + ":" + serverPort + "/m/main/", appSettings.encodeParams(params), DeviceUtils.getKeyBadgeType());
                         webRequest.callback = this;
                         params.clear();
                         return;
-                    } else if (EVENT.equals(DeviceUtils.getBadgeEvent())) {
+                    } else if (EVENT.equals(DeviceUtils.getKeyBadgeType())) {
 
                         try {
                             boolean badgeRefresh = RESULT.equals("1") ? true : false;
@@ -860,7 +860,7 @@ public class LoginActivity extends FragmentActivity implements ResultCallback, P
                             String deviceModel = Build.MODEL.replace(" ", "%20");
 
                             // 로그인
-                            params.add(new BasicNameValuePair("mode", DeviceUtils.getLoginMode()));
+                            params.add(new BasicNameValuePair("mode", DeviceUtils.getKeyLogin()));
                             params.add(new BasicNameValuePair("sel_cpn_code", appSettings.getPreferenceString("comp_code", "")));
                             params.add(new BasicNameValuePair("id", URLEncoder.encode(loginId, "UTF-8")));
                             params.add(new BasicNameValuePair("pass", URLEncoder.encode(loginPassword, "UTF-8")));
@@ -870,14 +870,14 @@ public class LoginActivity extends FragmentActivity implements ResultCallback, P
                             params.add(new BasicNameValuePair("os_type", "A"));
                             params.add(new BasicNameValuePair("model_nm", deviceModel));
 
-                            webRequest = new WebConnectTask(this, serverUrl + ":" + serverPort + "/m/main/", appSettings.encodeParams(params), DeviceUtils.getLoginMode());
+                            webRequest = new WebConnectTask(this, serverUrl + ":" + serverPort + "/m/main/", appSettings.encodeParams(params), DeviceUtils.getKeyLogin());
                             webRequest.callback = this;
                         } catch (Exception e) {
                             appSettings.putPreferenceBoolean("badgerefresh", true);
 
                         }
                         return;
-                    } else if (EVENT.equals(DeviceUtils.getLoginMode())) {
+                    } else if (EVENT.equals(DeviceUtils.getKeyLogin())) {
 
                         handleLoginResult(RESULT);
 
@@ -987,10 +987,10 @@ public class LoginActivity extends FragmentActivity implements ResultCallback, P
                         appSettings.hideKeyboard(inputId, inputPassword);
 
                         List<BasicNameValuePair> params = new ArrayList(2);
-                        params.add(new BasicNameValuePair("event", DeviceUtils.getBeaconEvent()));
+                        params.add(new BasicNameValuePair("event", DeviceUtils.getKeyBeacon()));
                         params.add(new BasicNameValuePair("cpn_code", appSettings.getPreferenceString("comp_code", "")));
 
-                        webRequest = new WebConnectTask(this, serverUrl + ":" + serverPort + "/m/main/", appSettings.encodeParams(params), DeviceUtils.getBeaconEvent());
+                        webRequest = new WebConnectTask(this, serverUrl + ":" + serverPort + "/m/main/", appSettings.encodeParams(params), DeviceUtils.getKeyBeacon());
                         webRequest.callback = this;
                     }
                 } catch (Exception e) {

@@ -65,11 +65,11 @@ public class System_Info extends Fragment implements ResultCallback {
             String url  = app.getPreferenceString("url", "");
 
             List<NameValuePair> queryParams = new ArrayList<NameValuePair>(2);
-            queryParams.add(new BasicNameValuePair("event", DeviceUtils.getVersionEvent()));
+            queryParams.add(new BasicNameValuePair("event", DeviceUtils.getKeyVersion()));
             queryParams.add(new BasicNameValuePair("os", "A"));
 
             // connect to url
-            WebConnectTask connectTash = new WebConnectTask(u(), url + "/m/main/", app.encodeParams(queryParams), DeviceUtils.getVersionEvent());
+            WebConnectTask connectTash = new WebConnectTask(u(), url + "/m/main/", app.encodeParams(queryParams), DeviceUtils.getKeyVersion());
             connectTash.callback = this;
         }
         catch(final Exception e){
