@@ -72,17 +72,17 @@ public class FirebaseMessagingService extends com.google.firebase.messaging.Fire
      */
     private Notification buildGroupNotification(Context context, final String channelId, final String notificationGroup) {
         NotificationCompat.Builder builder = new NotificationCompat.Builder(context, channelId)
-                .t0(2131165324)
-                .P(getString(R.string.app_name))
-                .z0(new NotificationCompat.l_2())
-                .A0(singleton.getPreferenceString("user_id", ""))
-                .D(true)
-                .r0(true)
-                .k0(NotificationCompat.PRIORITY_MIN)
-                .Z(notificationGroup)
-                .b0(true);
+                .setSmallIcon(2131165324)
+                .setContentTitle(getString(R.string.app_name))
+                .setStyle(new NotificationCompat.InboxStyle())
+                .setSubText(singleton.getPreferenceString("user_id", ""))
+                .setAutoCancel(true)
+                .setShowWhen(true)
+                .setPriority(NotificationCompat.PRIORITY_MIN)
+                .setGroup(notificationGroup)
+                .setGroupSummary(true);
 
-        return builder.h();
+        return builder.build();
     }
 
     private NotificationManager getNotificationManager() {
@@ -102,18 +102,18 @@ public class FirebaseMessagingService extends com.google.firebase.messaging.Fire
         // onMessageReceived.
         try {
             NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(this, notificationRecentlyId);
-            notificationBuilder.D(true);
-            notificationBuilder.t0(2131165324);
-            notificationBuilder.O(notificationMsg);
-            notificationBuilder.P(notificationTitle);
-            notificationBuilder.N(notificationResultIntent);
-            notificationBuilder.k0(NotificationCompat.PRIORITY_HIGH);
-            notificationBuilder.A0(singleton.getPreferenceString("user_id", ""));
+            notificationBuilder.setAutoCancel(true);
+            notificationBuilder.setSmallIcon(2131165324);
+            notificationBuilder.setContentText(notificationMsg);
+            notificationBuilder.setContentTitle(notificationTitle);
+            notificationBuilder.setContentIntent(notificationResultIntent);
+            notificationBuilder.setPriority(NotificationCompat.PRIORITY_HIGH);
+            notificationBuilder.setSubText(singleton.getPreferenceString("user_id", ""));
 
             // The group is set only from API 24 on, which matches the summary posted under the
             // same condition below.
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
-                notificationBuilder.Z(notificationGroup);
+                notificationBuilder.setGroup(notificationGroup);
             }
 
             int id = 0;
@@ -123,18 +123,18 @@ public class FirebaseMessagingService extends com.google.firebase.messaging.Fire
                 id = (int) SystemClock.elapsedRealtime();
                 // Restores the badge from the count stored when the last badge value arrived.
                 singleton.updateBadgeCount(singleton.getPreferenceInt("lastBadgeCount", 0));
-                notificationBuilder.G("mail");
+                notificationBuilder.setCategory("mail");
             } else {
                 id = DeviceUtils.NOTIFICATION_ID_SECOND; // 근태 관리 알림은 항상 같은 ID를 사용한다.
-                notificationBuilder.G("work");
+                notificationBuilder.setCategory("work");
             }
 
             // Every call in this builder chain is unconditional; the later calls can still
             // override it.
-            notificationBuilder.E(1);
-            notificationBuilder.z0(new NotificationCompat.e_2()
-                    .B(notificationTitle)
-                    .A(notificationMsg));
+            notificationBuilder.setBadgeIconType(1);
+            notificationBuilder.setStyle(new NotificationCompat.BigTextStyle()
+                    .setBigContentTitle(notificationTitle)
+                    .bigText(notificationMsg));
 
             // The large icon is set only on Samsung devices. The cast requires R.drawable.icon to
             // be a bitmap resource.
@@ -169,7 +169,7 @@ public class FirebaseMessagingService extends com.google.firebase.messaging.Fire
             }
 
             // The child is posted after the summary, with the id chosen above.
-            Notification notification = notificationBuilder.h();
+            Notification notification = notificationBuilder.build();
             getNotificationManager().notify(id, notification);
         } catch (NumberFormatException | Resources.NotFoundException e) {
         }
@@ -287,7 +287,7 @@ public class FirebaseMessagingService extends com.google.firebase.messaging.Fire
                         if (powerManager.isScreenOn()) {
                             singleton.setReadyFlag(true);
                             singleton.putPreferenceBoolean("showPushURL", true);
-                            if (singleton.isAppRunning()) {
+                            if (singleton.isAppForeground()) {
                                 pendingIntent = null;
                                 boolean isWebActivity = false;
                                 ActivityManager am = (ActivityManager) getSystemService(ACTIVITY_SERVICE);
@@ -326,7 +326,7 @@ public class FirebaseMessagingService extends com.google.firebase.messaging.Fire
                                 pendingIntent = PendingIntent.getActivity(this, singleton.getSizeMode(), intent, PendingIntent.FLAG_MUTABLE);
                             }
                         } else {
-                            if (!singleton.isAppRunning()) { // FALSE 이면 앱이 꺼져 있다
+                            if (!singleton.isAppForeground()) { // FALSE 이면 앱이 꺼져 있다
                                 Intent intent = getPackageManager().getLaunchIntentForPackage(getPackageName());
                                 intent.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
                                 pendingIntent = PendingIntent.getActivity(this, singleton.getSizeMode(), intent, PendingIntent.FLAG_MUTABLE);

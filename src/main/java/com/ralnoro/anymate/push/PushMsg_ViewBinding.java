@@ -5,8 +5,8 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.widget.TextView;
 
-import androidx.annotation.i_2;
-import androidx.annotation.j1_2;
+import androidx.annotation.CallSuper;
+import androidx.annotation.UiThread;
 
 import butterknife.Unbinder;
 import butterknife.internal.DebouncingOnClickListener;
@@ -24,24 +24,24 @@ public class PushMsg_ViewBinding implements Unbinder {
     private View confirmView;
     private View cancelView;
 
-    @j1_2
+    @UiThread
     public PushMsg_ViewBinding(PushMsg target) {
         // Uses the window's decor view as the root for the view lookups.
         this(target, target.getWindow().getDecorView());
     }
 
     @SuppressLint("ClickableViewAccessibility")
-    @j1_2
+    @UiThread
     public PushMsg_ViewBinding(PushMsg target, View source) {
         this.target = target;
 
-        target.push_comp_name = Utils.f(source, R.id.push_comp_name, "field 'push_comp_name'", TextView.class);
-        target.push_msg_date = Utils.f(source, R.id.push_msg_date, "field 'push_msg_date'", TextView.class);
-        target.push_msg_text = Utils.f(source, R.id.push_msg_text, "field 'push_msg_text'", TextView.class);
+        target.push_comp_name = Utils.findRequiredViewAsType(source, R.id.push_comp_name, "field 'push_comp_name'", TextView.class);
+        target.push_msg_date = Utils.findRequiredViewAsType(source, R.id.push_msg_date, "field 'push_msg_date'", TextView.class);
+        target.push_msg_text = Utils.findRequiredViewAsType(source, R.id.push_msg_text, "field 'push_msg_text'", TextView.class);
         // findRequiredView throws if the layout lacks this id, naming the field and methods in the
         // message.
         View view = Utils.findRequiredView(source, R.id.confirm, "field 'confirm', method 'clickButton', and method 'touchButton'");
-        target.confirm = Utils.c(view, R.id.confirm, "field 'confirm'", TextView.class);
+        target.confirm = Utils.castView(view, R.id.confirm, "field 'confirm'", TextView.class);
 
         confirmView = view;
         // The debouncing listener ignores a second click that arrives before the first has been
@@ -61,7 +61,7 @@ public class PushMsg_ViewBinding implements Unbinder {
         });
 
         view = Utils.findRequiredView(source, R.id.cancel, "field 'cancel', method 'clickButton', and method 'touchButton'");
-        target.cancel = Utils.c(view, R.id.cancel, "field 'cancel'", TextView.class);
+        target.cancel = Utils.castView(view, R.id.cancel, "field 'cancel'", TextView.class);
 
         cancelView = view;
         view.setOnClickListener(new DebouncingOnClickListener() {
@@ -79,7 +79,7 @@ public class PushMsg_ViewBinding implements Unbinder {
     }
 
     @Override
-    @i_2
+    @CallSuper
     public void unbind() {
         PushMsg target = this.target;
         // Calling unbind twice throws, because target is cleared on the first call.

@@ -61,6 +61,8 @@ public class DeviceUtils {
     public static int NOTIFICATION_ID_SECOND = 1112;
     public static int NOTIFICATION_ID_THIRD = 1113;
     public static int NOTIFICATION_ID_FOREGROUND = 2222;
+    public static int notificationTypeWork = 1;
+    public static int notificationId = NOTIFICATION_ID_THIRD;
 
     static final String KEY_LOGIN = "login";
     static final String KEY_SET_DEVICE = "set_device";

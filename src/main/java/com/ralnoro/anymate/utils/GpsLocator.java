@@ -51,9 +51,9 @@ public class GpsLocator implements GoogleApiClient.ConnectionCallbacks, GoogleAp
     }
 
     public void stopLocationUpdates() {
-        LocationServices.b.k(apiClient, this);
+        LocationServices.FusedLocationApi.removeLocationUpdates(apiClient, this);
 
-        apiClient.i();
+        apiClient.disconnect();
     }
 
     public boolean isGpsEnabled(){
@@ -77,10 +77,10 @@ public class GpsLocator implements GoogleApiClient.ConnectionCallbacks, GoogleAp
             }
 
             apiClient = new GoogleApiClient.Builder(this.activity)
-                    .e(this)
-                    .f(this)
-                    .a(LocationServices.a)
-                    .h();
+                    .addConnectionCallbacks(this)
+                    .addOnConnectionFailedListener(this)
+                    .addApi(LocationServices.API)
+                    .build();
 
         } catch (Exception sErr) {
         }
@@ -122,10 +122,10 @@ public class GpsLocator implements GoogleApiClient.ConnectionCallbacks, GoogleAp
         try {
             if (this.gpsEnabled == true && this.networkEnabled == true ) {
                 locationRequest = new LocationRequest();
-                locationRequest.c1(10000); // 10초 간격 업데이트
-                locationRequest.b1(5000); // 5초 톨러런스
-                locationRequest.f1(LocationRequest.PRIORITY_HIGH_ACCURACY);
-                apiClient.g();
+                locationRequest.setInterval(10000); // 10초 간격 업데이트
+                locationRequest.setFastestInterval(5000); // 5초 톨러런스
+                locationRequest.setPriority(LocationRequest.PRIORITY_HIGH_ACCURACY);
+                apiClient.connect();
             }
         } catch (Exception sErr) {
         }
@@ -155,7 +155,7 @@ public class GpsLocator implements GoogleApiClient.ConnectionCallbacks, GoogleAp
     @Override
     public void onConnected(Bundle arg0) {
         try {
-            LocationServices.b.b(apiClient, locationRequest, this);
+            LocationServices.FusedLocationApi.requestLocationUpdates(apiClient, locationRequest, this);
         } catch (SecurityException sErr) {
             // 위치 권한이 없는 경우 무시한다.
         }

@@ -36,44 +36,44 @@ public class NotificationHelper {
 
     public void showNotification(String channelId, String channelName, String messageBody, PendingIntent intent) {
         NotificationCompat.Builder builder = new NotificationCompat.Builder(context, channelId);
-        builder.D(true); //터치시 자동삭제
+        builder.setAutoCancel(true); //터치시 자동삭제
         if(notificationType == 2){
-            builder.t0(R.drawable.anymate_noti);
+            builder.setSmallIcon(R.drawable.anymate_noti);
         } else {
-            builder.t0(R.drawable.anymate);
+            builder.setSmallIcon(R.drawable.anymate);
         }
-        builder.O(channelName);
-        builder.P(messageBody);
-        builder.N(intent); //터치해서 앱 실행.
-        builder.Z(app.channelGroupId);
+        builder.setContentText(channelName);
+        builder.setContentTitle(messageBody);
+        builder.setContentIntent(intent); //터치해서 앱 실행.
+        builder.setGroup(app.channelGroupId);
 
         //Badge 처리
         if (notificationType == 0) {
-            builder.G("mail");
-            builder.h0(app.getPreferenceInt("lastBadgeCount", 0));
+            builder.setCategory("mail");
+            builder.setNumber(app.getPreferenceInt("lastBadgeCount", 0));
 
         } else if (notificationType == 1) { //채용정보의 경우 Badge 만 처리.
-            builder.G("work");
+            builder.setCategory("work");
             notificationType = DeviceUtils.notificationTypeWork;
         }
 
-        builder.E(1); //head up 처리.
-        builder.z0(new NotificationCompat.e_2()
-                        .B(messageBody)
-                        .A(channelName));
+        builder.setBadgeIconType(1); //head up 처리.
+        builder.setStyle(new NotificationCompat.BigTextStyle()
+                        .setBigContentTitle(messageBody)
+                        .bigText(channelName));
 
         //삼성노트에 icon이 다르게 표현되는 제조사 처리
         if (Build.MANUFACTURER.equals("samsung")) {
             // do something for phones running an SAMSUNG-specific OS
             Drawable drawable = context.getResources().getDrawable(R.drawable.icon);
             Bitmap bitmap = ((BitmapDrawable) drawable).getBitmap();
-            builder.c0(bitmap);
+            builder.setLargeIcon(bitmap);
 
         }
 
         //진동을 활성화한 경우.
         if (app.getPreferenceBoolean("push_vibrate", true)) {
-            builder.F0(new long[]{1000, 1000, 200, 200});
+            builder.setVibrate(new long[]{1000, 1000, 200, 200});
         }
 
         //사운드 기본앱사용 체크된 경우
@@ -83,16 +83,16 @@ public class NotificationHelper {
             //커스텀일경우 사운드 파일 자원이 있어야한다.
             if (app.getPreferenceInt("push_sound_type",0)==0) {
                 defaultUri = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
-                builder.x0(defaultUri);
+                builder.setSound(defaultUri);
 
             } else if (app.getPreferenceInt("push_sound_type",0)==1) {
                 defaultUri = Uri.parse(ContentResolver.SCHEME_ANDROID_RESOURCE + "://" + context.getPackageName() + "/" + R.raw.notice);
-                builder.x0(defaultUri);
+                builder.setSound(defaultUri);
             }
         } else{
-            builder.x0(defaultUri);
+            builder.setSound(defaultUri);
         }
 
-        getNotificationManager().notify(DeviceUtils.notificationId, builder.h());
+        getNotificationManager().notify(DeviceUtils.notificationId, builder.build());
     }
 }

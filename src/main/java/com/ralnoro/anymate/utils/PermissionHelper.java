@@ -5,7 +5,7 @@ import android.os.Build;
 
 import com.ralnoro.anymate.R;
 import com.gun0912.tedpermission.PermissionListener;
-import com.gun0912.tedpermission.TedPermission;
+import com.gun0912.tedpermission.normal.TedPermission;
 
 import java.util.List;
 
@@ -45,7 +45,7 @@ public class PermissionHelper {
             this.requestId = requestId;
             this.requestData = requestData;
 
-            TedPermission.with(context)
+            TedPermission.create()
                     .setDeniedTitle(R.string.permission_denied_title)
                     .setDeniedMessage(R.string.permission_denied_msg)
                     .setPermissions(permissions)
@@ -88,7 +88,7 @@ public class PermissionHelper {
                     if (array.lastIndexOf(DeviceUtils.LABEL_MICROPHONE) != -1)
                         continue;
                     else
-                        array += "," + DeviceUtils.LABEL_MICROPHONE;
+                        array += DeviceUtils.LABEL_MICROPHONE;
                 } else if (p.lastIndexOf("PHONE") > -1) {
                     if (array.lastIndexOf(DeviceUtils.LABEL_PHONE) != -1 ||
                             array.lastIndexOf(DeviceUtils.LABEL_PHONE_ALT) != -1

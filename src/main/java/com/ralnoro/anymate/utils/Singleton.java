@@ -37,7 +37,7 @@ import androidx.multidex.MultiDex;
 
 import com.ralnoro.anymate.R;
 import com.gun0912.tedpermission.PermissionListener;
-import com.gun0912.tedpermission.TedPermission;
+import com.gun0912.tedpermission.normal.TedPermission;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -552,7 +552,7 @@ public class Singleton extends Application {
         return compObject;
     }
 
-    public String encodeParams(List<NameValuePair> pairs) {
+    public String encodeParams(List<? extends NameValuePair> pairs) {
         StringBuilder sb = new StringBuilder();
         try {
             for (int idx = 0; idx < pairs.size(); idx++) {
@@ -802,7 +802,7 @@ public class Singleton extends Application {
     }
 
     public void requestPermissions(Context context, PermissionListener permissionListener, String... permissions) {
-        TedPermission.with(context)
+        TedPermission.create()
                 .setDeniedTitle(R.string.permission_denied_title)
                 .setDeniedMessage(R.string.permission_denied_msg)
                 .setPermissions(permissions)

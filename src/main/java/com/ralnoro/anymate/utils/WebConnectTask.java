@@ -51,7 +51,11 @@ public class WebConnectTask extends AsyncTask<String, String, String> {
         try {
             Map<String, List<String>> headerFields = this.connection.getHeaderFields();
             if (headerFields != null) {
-                List<String> cookieList = headerFields.get("set-cookie");
+                // 헤더 이름은 대소문자를 구분하지 않는다
+                List<String> cookieList = null;
+                for (Map.Entry<String, List<String>> header : headerFields.entrySet()) {
+                    if ("set-cookie".equalsIgnoreCase(header.getKey())) cookieList = header.getValue();
+                }
                 android.webkit.CookieManager cookieManager = android.webkit.CookieManager.getInstance();
 
                 if (cookieList != null) {

@@ -196,6 +196,7 @@ public class LoginActivity extends FragmentActivity implements ResultCallback, P
         getWindow().setSoftInputMode(32);
 
         appSettings = (Singleton) getApplicationContext();
+        beaconController = new BeaconAlarmHelper(this);
 
         setContentView(R.layout.layout_login);
 
@@ -274,8 +275,8 @@ public class LoginActivity extends FragmentActivity implements ResultCallback, P
         switch (keyCode) {
             case KeyEvent.KEYCODE_BACK:
 
-                if (D().z0() > 0) {
-                    D().l1();
+                if (getSupportFragmentManager().getBackStackEntryCount() > 0) {
+                    getSupportFragmentManager().popBackStack();
                 } else {
                     new AlertDialog.Builder(this).setCancelable(false).setTitle(getString(R.string.exitDialog_title)).setMessage(getString(R.string.exitDialog_msg)).setPositiveButton(getString(R.string.confirm), new DialogInterface.OnClickListener() {
                         @Override
@@ -359,7 +360,7 @@ public class LoginActivity extends FragmentActivity implements ResultCallback, P
             beaconService = new Intent(this, RestartService.class);
         } else if (beaconMode == beaconModeStart) {
             if (appSettings.isBeaconServiceRunning() || !appSettings.isBeaconTime()) {
-                beaconController.scheduleAlarm();
+                beaconController.scheduleMorning();
                 return;
             }
             beaconService = new Intent(this, RestartService.class);
@@ -775,7 +776,7 @@ public class LoginActivity extends FragmentActivity implements ResultCallback, P
             imei = Settings.Secure.getString(getContentResolver(), Settings.Secure.ANDROID_ID);
         }
 
-        if (StringUtils.isEmpty(imei)) {
+        if (!StringUtils.isEmpty(imei)) {
             appSettings.putPreferenceString("dvcid", imei);
         }
     }
@@ -927,7 +928,7 @@ public class LoginActivity extends FragmentActivity implements ResultCallback, P
         } else {
             appSettings.showPermissionDeniedToast(this, objectReference);
 
-            androidx.core.app.a_2.v(this);
+            androidx.core.app.ActivityCompat.finishAffinity(this);
         }
     }
 

@@ -174,12 +174,12 @@ public class Setting extends Fragment implements ResultCallback {
                     case TAG_VERSION:
                         try{
                             System_Info systeminfo = new System_Info();
-                            u().getSupportFragmentManager()
-                                    .r()
+                            getActivity().getSupportFragmentManager()
+                                    .beginTransaction()
                                     .setCustomAnimations(R.anim.fade_in,R.anim.fade_out,R.anim.fade_in,R.anim.fade_out)
-                                    .f(R.id.fragment_container, systeminfo)
-                                    .o(null)
-                                    .q();
+                                    .add(R.id.fragment_container, systeminfo)
+                                    .addToBackStack(null)
+                                    .commit();
                         }catch (NullPointerException e){
                         }
 
@@ -190,7 +190,7 @@ public class Setting extends Fragment implements ResultCallback {
                         final String port = app.getPreferenceString("port", "");
                         final String deviceId = app.getPreferenceString("dvcid","");
 
-                        AlertDialog.Builder dialog1 = new AlertDialog.Builder(u())
+                        AlertDialog.Builder dialog1 = new AlertDialog.Builder(getActivity())
                                 .setTitle(getResources().getString(R.string.Push_test_1))
                                 .setMessage(getResources().getString(R.string.Push_test_2))
                                 .setPositiveButton(getResources().getString(R.string.confirm), new PushTestListener(this, url, port, deviceId))
@@ -198,7 +198,7 @@ public class Setting extends Fragment implements ResultCallback {
                         dialog1.show();
                         break;
                     case TAG_LOGOUT:
-                        AlertDialog.Builder dialog = new AlertDialog.Builder(u())
+                        AlertDialog.Builder dialog = new AlertDialog.Builder(getActivity())
                                 .setCancelable(false)
                                 .setTitle("로그아웃")
                                 .setMessage("로그아웃 하시겠습니까?")
@@ -206,10 +206,10 @@ public class Setting extends Fragment implements ResultCallback {
                                     @Override
                                     public void onClick(DialogInterface dialog, int which) {
                                         app.setActive(true);
-                                        Intent logOutIntent = new Intent(u(), LoginActivity.class);
-                                        u().startActivity(logOutIntent);
-                                        u().finish();
-                                        u().overridePendingTransition(R.anim.push_right_in, R.anim.push_right_out);
+                                        Intent logOutIntent = new Intent(getActivity(), LoginActivity.class);
+                                        getActivity().startActivity(logOutIntent);
+                                        getActivity().finish();
+                                        getActivity().overridePendingTransition(R.anim.push_right_in, R.anim.push_right_out);
                                     }
                                 })
                                 .setNegativeButton(getString(R.string.cancel), null);
@@ -246,7 +246,7 @@ public class Setting extends Fragment implements ResultCallback {
                         try {
                             startActivity(Intent.createChooser(mailIntent, "Send mail..."));
                         } catch (Exception ex) {
-                            Toast.makeText(u(), ex.toString(), Toast.LENGTH_SHORT).show();
+                            Toast.makeText(getActivity(), ex.toString(), Toast.LENGTH_SHORT).show();
                         }
                         break;
                 }
@@ -302,25 +302,25 @@ public class Setting extends Fragment implements ResultCallback {
 
         ListView listView = rootView.findViewById(R.id.setting_listview);
         listView.setDividerHeight(1);
-        settingListView = new SettingListView(u(),listView);
+        settingListView = new SettingListView(getActivity(),listView);
 
         //타이틀 바 변경
-        u().setTitle("Anymate Mobile - " + app.getPreferenceString("comp_name", ""));
+        getActivity().setTitle("Anymate Mobile - " + app.getPreferenceString("comp_name", ""));
         //타이틀 바 변경 END
 
         rootView.requestFocus();
-        o2(true);
+        setHasOptionsMenu(true);
         rootView.setOnKeyListener(new View.OnKeyListener() {
             public boolean onKey(View v, int keyCode, KeyEvent event) {
                 if (event.getAction() == KeyEvent.ACTION_UP) {
                     if (keyCode == KeyEvent.KEYCODE_BACK) {
                         try{
-                            if(J().getBackStackEntryCount() > 0) {
-                                J().l1();
+                            if(getFragmentManager().getBackStackEntryCount() > 0) {
+                                getFragmentManager().popBackStack();
                             }
                             else{
 
-                                J().r().B(Setting.this).q();
+                                getFragmentManager().beginTransaction().remove(Setting.this).commit();
                             }
                         }catch (Exception e){
                         }
@@ -343,7 +343,7 @@ public class Setting extends Fragment implements ResultCallback {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        app = (Singleton) u().getApplicationContext();
+        app = (Singleton) getActivity().getApplicationContext();
     }
 
     @Override
@@ -356,9 +356,9 @@ public class Setting extends Fragment implements ResultCallback {
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
         if(item.getItemId() == R.id.setting_home_btn){
-            FragmentManager fmgr = u().getSupportFragmentManager();
+            FragmentManager fmgr = getActivity().getSupportFragmentManager();
             for(int i = 0; i < fmgr.getBackStackEntryCount(); i++){
-                fmgr.l1();
+                fmgr.popBackStack();
             }
         }
 
@@ -375,22 +375,22 @@ public class Setting extends Fragment implements ResultCallback {
     }
 
     @Override
-    public void j1() {
-        super.j1();
+    public void onResume() {
+        super.onResume();
     }
 
     @Override
-    public void l1() {
-        super.l1();
+    public void onStart() {
+        super.onStart();
     }
 
     @Override
-    public void o2(boolean isVisibleToUser) {
-        super.o2(isVisibleToUser);
+    public void setHasOptionsMenu(boolean isVisibleToUser) {
+        super.setHasOptionsMenu(isVisibleToUser);
     }
 
     @Override
-    public void r2(boolean menuVisible) {
-        super.r2(menuVisible);
+    public void setMenuVisibility(boolean menuVisible) {
+        super.setMenuVisibility(menuVisible);
     }
 }

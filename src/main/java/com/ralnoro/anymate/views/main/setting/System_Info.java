@@ -50,7 +50,7 @@ public class System_Info extends Fragment implements ResultCallback {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        app = (Singleton) u().getApplicationContext();
+        app = (Singleton) getActivity().getApplicationContext();
     }
 
     @Override
@@ -69,16 +69,16 @@ public class System_Info extends Fragment implements ResultCallback {
             queryParams.add(new BasicNameValuePair("os", "A"));
 
             // connect to url
-            WebConnectTask connectTash = new WebConnectTask(u(), url + "/m/main/", app.encodeParams(queryParams), DeviceUtils.getKeyVersion());
+            WebConnectTask connectTash = new WebConnectTask(getActivity(), app.buildMainUrl(url, app.getPreferenceString("port", "")), app.encodeParams(queryParams), DeviceUtils.getKeyVersion());
             connectTash.callback = this;
         }
         catch(final Exception e){
-            app.showToastWithDuration(u(), "최신버전을 확인하지 못하였습니다.", Toast.LENGTH_SHORT);
+            app.showToastWithDuration(getActivity(), "최신버전을 확인하지 못하였습니다.", Toast.LENGTH_SHORT);
         }
 
         try{
             //현재 버전 가져오기
-            nowVersion = u().getPackageManager().getPackageInfo(u().getPackageName(), 0).versionName;
+            nowVersion = getActivity().getPackageManager().getPackageInfo(getActivity().getPackageName(), 0).versionName;
 
         } catch (PackageManager.NameNotFoundException e) {    }
 
@@ -97,8 +97,8 @@ public class System_Info extends Fragment implements ResultCallback {
                 if (event.getAction() == KeyEvent.ACTION_UP) {
                     if (keyCode == KeyEvent.KEYCODE_BACK) {
                         try{
-                            if(J().getBackStackEntryCount() > 0) {
-                                J().l1();
+                            if(getFragmentManager().getBackStackEntryCount() > 0) {
+                                getFragmentManager().popBackStack();
                             }
                         }catch (Exception e){
                         }
@@ -154,7 +154,7 @@ public class System_Info extends Fragment implements ResultCallback {
             }
         }
         else {
-            app.showToastWithDuration(u(), "최신버전을 확인하지 못하였습니다.",Toast.LENGTH_SHORT);
+            app.showToastWithDuration(getActivity(), "최신버전을 확인하지 못하였습니다.",Toast.LENGTH_SHORT);
         }
     }
 }
