@@ -88,7 +88,8 @@ public final class PortalServer {
     }
 
     public static void main(String[] args) throws IOException {
-        PortalServer portal = start(Integer.parseInt(args[0]), new File(args.length > 1 ? args[1] : "stubs/portal.properties"));
+        File dataFile = new File(args.length > 1 ? args[1] : "stubs/portal.properties");
+        PortalServer portal = start(Integer.parseInt(args[0]), dataFile);
         System.out.println("Portal stand-in on http://127.0.0.1:" + portal.port());
     }
 
@@ -112,7 +113,8 @@ public final class PortalServer {
                     case "getBeacon" -> beacon(params.getOrDefault("cpn_code", ""));
                     case "getBadgeType" -> new Reply(200, TEXT, data.getProperty("badge_type", "0"));
                     case "login" -> login(params, exchange);
-                    case "set_device" -> setDevice(params.getOrDefault("device_id", ""), params.getOrDefault("token", ""));
+                    case "set_device" -> setDevice(params.getOrDefault("device_id", ""),
+                            params.getOrDefault("token", ""));
                     case "get_version" -> new Reply(200, TEXT, data.getProperty("version." + params.get("os"), ""));
                     case "self_push" -> selfPush(params.getOrDefault("device_id", ""));
                     case "get_workday" -> new Reply(200, TEXT, isWorkday(LocalDate.now()) ? "Y" : "N");
@@ -155,7 +157,8 @@ public final class PortalServer {
         StringBuilder json = new StringBuilder("{");
         for (String key : new TreeSet<>(data.stringPropertyNames())) {
             if (key.startsWith("company.")) {
-                json.append(json.length() > 1 ? "," : "").append(quote(key.substring(8))).append(":").append(quote(data.getProperty(key)));
+                json.append(json.length() > 1 ? "," : "").append(quote(key.substring(8)))
+                        .append(":").append(quote(data.getProperty(key)));
             }
         }
         return new Reply(200, JSON, json.append("}").toString());
@@ -163,7 +166,8 @@ public final class PortalServer {
 
     private Reply beacon(String company) {
         String uuid = data.getProperty("uuid." + company, "");
-        return new Reply(200, JSON, "{\"CPN_CODE\":" + quote(company) + ",\"USE_FLAG\":" + quote(data.getProperty("beacon." + company, "N"))
+        return new Reply(200, JSON, "{\"CPN_CODE\":" + quote(company)
+                + ",\"USE_FLAG\":" + quote(data.getProperty("beacon." + company, "N"))
                 + ",\"UUID\":" + quote(uuid.isEmpty() ? null : uuid) + "}");
     }
 
@@ -230,7 +234,8 @@ public final class PortalServer {
         } else if (day.equals(checkInDays.get(deviceId))) {
             code = "0";
         } else {
-            code = now.getHour() * 100 + now.getMinute() < Integer.parseInt(data.getProperty("checkin_start", "0900")) ? "100" : "200";
+            int start = Integer.parseInt(data.getProperty("checkin_start", "0900"));
+            code = now.getHour() * 100 + now.getMinute() < start ? "100" : "200";
             checkInDays.put(deviceId, day);
         }
         checkIns.add(String.join("|", deviceId, params.getOrDefault("uuid", ""), params.getOrDefault("major", ""),
@@ -243,14 +248,16 @@ public final class PortalServer {
         for (String header : exchange.getRequestHeaders().getOrDefault("Cookie", List.of())) {
             for (String cookie : header.split("[;,]")) {
                 String[] nameValue = cookie.trim().split("=", 2);
-                if (nameValue.length == 2 && nameValue[0].equals(SESSION_COOKIE) && sessions.containsKey(nameValue[1])) {
+                if (nameValue.length == 2 && nameValue[0].equals(SESSION_COOKIE)
+                        && sessions.containsKey(nameValue[1])) {
                     id = sessions.get(nameValue[1]);
                 }
             }
         }
         String[] user = id == null ? null : user(id);
         if (user == null) {
-            return new Reply(401, HTML, "<html><body><h1>Portal</h1><p>Not logged in: please log in from the app.</p></body></html>");
+            return new Reply(401, HTML,
+                    "<html><body><h1>Portal</h1><p>Not logged in: please log in from the app.</p></body></html>");
         }
         return new Reply(200, HTML, "<html><body><h1>Portal</h1><p>Welcome, " + user[2] + " (" + id + "), "
                 + data.getProperty("company." + user[1], user[1]) + "</p></body></html>");

@@ -68,7 +68,7 @@ class BeaconScanCallback implements BluetoothAdapter.LeScanCallback {
 
             // Also runs for known keys, where it reinserts the same object.
             service.beaconsByKey.put(uniqueKey, registeredBeacon);
-            if(service.isRanging()) {
+            if(service.hasRangingRegions()) {
                 notifyRegions(registeredBeacon);
             }
         }

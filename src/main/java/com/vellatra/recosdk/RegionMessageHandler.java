@@ -26,7 +26,7 @@ class RegionMessageHandler extends Handler {
             case 5: {
                 if(service.monitoringListener != null) {
                     RegionStateData stateData = (RegionStateData) msg.obj;
-                    RECOBeaconRegionState state = stateData.getState().getRegionState();
+                    RECOBeaconRegionState state = stateData.getState().getState();
                     RECOBeaconRegion region = stateData.getRegion();
                     service.monitoringListener.onDetermineState(state, region);
                 }
@@ -37,7 +37,7 @@ class RegionMessageHandler extends Handler {
             case 3: {
                 if(service.monitoringListener != null) {
                     RegionStateData stateData = (RegionStateData) msg.obj;
-                    RECOBeaconRegionState state = stateData.getState().getRegionState();
+                    RECOBeaconRegionState state = stateData.getState().getState();
                     RECOBeaconRegion region = stateData.getRegion();
                     if(state == RECOBeaconRegionState.RECOBeaconRegionInside){
                         Collection<RECOBeacon> beacons = stateData.getBeacons();
@@ -62,7 +62,7 @@ class RegionMessageHandler extends Handler {
                     RegionRangeData rangeData = (RegionRangeData) msg.obj;
                     Collection<RECOBeacon> collection = rangeData.getBeacons();
                     RECOBeaconRegion region = rangeData.getRegion();
-                    service.rangingListener.onBeaconsRanged(collection, region);
+                    service.rangingListener.onRangedBeacons(collection, region);
                 }
                 break;
             case 12:

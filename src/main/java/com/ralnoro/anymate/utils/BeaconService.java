@@ -25,10 +25,10 @@ import com.ralnoro.anymate.R;
 import com.vellatra.recosdk.RECOBeacon;
 import com.vellatra.recosdk.RECOBeaconRegion;
 import com.vellatra.recosdk.RECOBeaconRegionState;
-import com.vellatra.recosdk.q_2;
-import com.vellatra.recosdk.r_2;
-import com.vellatra.recosdk.t_2;
-import com.vellatra.recosdk.u_2;
+import com.vellatra.recosdk.ErrorType;
+import com.vellatra.recosdk.MonitoringListener;
+import com.vellatra.recosdk.RangingListener;
+import com.vellatra.recosdk.ServiceConnectListener;
 
 import java.net.UnknownHostException;
 import java.text.SimpleDateFormat;
@@ -50,7 +50,7 @@ import org.apache.http.util.EntityUtils;
 import org.json.JSONObject;
 
 @SuppressLint("NewApi")
-public class BeaconService extends Service implements t_2, r_2, u_2 {
+public class BeaconService extends Service implements ServiceConnectListener, MonitoringListener, RangingListener {
 
     private static long scanInterval = 1 * 1000L;
     private static long betweenScanInterval = 10 * 1000L;
@@ -61,7 +61,7 @@ public class BeaconService extends Service implements t_2, r_2, u_2 {
     private static Boolean autoStartEnabled = true;
 
     // Monitoring 설정
-    private com.vellatra.recosdk.j_2 recoManager = null;
+    private com.vellatra.recosdk.RecoBeaconManager recoManager = null;
     private ArrayList<RECOBeaconRegion> regions;
 
     Singleton settings = null;
@@ -118,7 +118,7 @@ public class BeaconService extends Service implements t_2, r_2, u_2 {
             startWorkdayCheck();
             return START_STICKY;
         } else {
-            scheduler.isAlarmEnabled();
+            scheduler.scheduleMorning();
             stopSelf();
             return START_NOT_STICKY;
         }
@@ -132,18 +132,18 @@ public class BeaconService extends Service implements t_2, r_2, u_2 {
 
         workingDay = settings.getPreferenceBoolean("mWorkingDay", true);
         if (workingDay && isNewDay() && settings.isBeaconTime()) {
-            scheduler.registerAlarm();
+            scheduler.scheduleImmediate();
         }
 
         Intent restartIntent = new Intent(this, RestartService.class);
-        restartIntent.setAction(settings.getRestartAction(1));
+        restartIntent.setAction(settings.getActionForType(1));
         PendingIntent.getBroadcast(this
                 , 0
                 , restartIntent
                 , PendingIntent.FLAG_NO_CREATE | PendingIntent.FLAG_MUTABLE);
 
         Intent actionIntent = new Intent(this, RestartService.class);
-        actionIntent.setAction(settings.getRestartAction(0));
+        actionIntent.setAction(settings.getActionForType(0));
         PendingIntent.getBroadcast(this
                 , 0
                 , actionIntent
@@ -158,7 +158,7 @@ public class BeaconService extends Service implements t_2, r_2, u_2 {
     }
 
     private void startWorkdayCheck() {
-        if (scheduler.isAlarmEnabled() && scheduler.isAutoCheckEnabled()) {
+        if (scheduler.scheduleMorning() && scheduler.scheduleEvening()) {
             actionHandler.sendEmptyMessage(8);
         } else {
             stopSelf();
@@ -215,7 +215,7 @@ public class BeaconService extends Service implements t_2, r_2, u_2 {
                         } catch (Exception exception) {
                         }
                         try {
-                            if (recoManager != null) recoManager.D();
+                            if (recoManager != null) recoManager.unbind();
                         } catch (RemoteException ex) {
                             ex.printStackTrace();
                         }
@@ -238,7 +238,7 @@ public class BeaconService extends Service implements t_2, r_2, u_2 {
                     } catch (Exception exception) {
                     }
                     try {
-                        if (recoManager != null) recoManager.D();
+                        if (recoManager != null) recoManager.unbind();
                     } catch (RemoteException ex) {
                         ex.printStackTrace();
                     }
@@ -425,7 +425,7 @@ public class BeaconService extends Service implements t_2, r_2, u_2 {
         AlarmManager alarmManager;
         PendingIntent pendingintent;
 
-        Intent alarmIntent = new Intent(settings.getRestartAction(2));              // intent 생성
+        Intent alarmIntent = new Intent(settings.getActionForType(2));              // intent 생성
         pendingintent = PendingIntent.getBroadcast(this, 300, alarmIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_MUTABLE);            // pending intent 를 만든다
         alarmManager = (AlarmManager) this.getSystemService(Context.ALARM_SERVICE);
 
@@ -464,22 +464,22 @@ public class BeaconService extends Service implements t_2, r_2, u_2 {
 
         if (!scanning) {
             try {
-                if (recoManager != null) { recoManager.D(); }
+                if (recoManager != null) { recoManager.unbind(); }
             } catch (Exception e) { }
 
-            recoManager = com.vellatra.recosdk.j_2.m(getApplicationContext(), backgroundDisabled, autoStartEnabled);
+            recoManager = com.vellatra.recosdk.RecoBeaconManager.getInstance(getApplicationContext(), backgroundDisabled, autoStartEnabled);
             setupMonitor();
             scanning = true;
         }
     }
 
     private void registerRegions() {
-        recoManager.x(scanInterval);
-        recoManager.y(betweenScanInterval);
+        recoManager.setInterval(scanInterval);
+        recoManager.setPeriod(betweenScanInterval);
 
         for (RECOBeaconRegion region : regions) {
             try {
-                recoManager.z(region);
+                recoManager.startMonitoring(region);
             } catch (RemoteException e) { } catch (NullPointerException e) {
             }
         }
@@ -487,8 +487,8 @@ public class BeaconService extends Service implements t_2, r_2, u_2 {
 
     private void startRanging(RECOBeaconRegion region) {
         try {
-            recoManager.u(true);
-            recoManager.A(region);
+            recoManager.setBackgroundMode(true);
+            recoManager.startRanging(region);
         } catch (RemoteException e) {
             e.printStackTrace();
         } catch (NullPointerException e) {
@@ -500,7 +500,7 @@ public class BeaconService extends Service implements t_2, r_2, u_2 {
         try {
             for (RECOBeaconRegion region : regions) {
                 try {
-                    recoManager.B(region);
+                    recoManager.stopMonitoring(region);
                 } catch (RemoteException e) { } catch (NullPointerException e) { }
             }
         } catch (Exception e) { }
@@ -508,7 +508,7 @@ public class BeaconService extends Service implements t_2, r_2, u_2 {
 
     private void stopRanging(RECOBeaconRegion region) {
         try {
-            recoManager.C(region);
+            recoManager.stopRanging(region);
         } catch (RemoteException e) {
             e.printStackTrace();
         } catch (NullPointerException e) {
@@ -518,12 +518,12 @@ public class BeaconService extends Service implements t_2, r_2, u_2 {
 
     private void stopAllScanning() {
         stopRegions();
-        try { if (recoManager != null && recoManager.q()) { recoManager.D(); } } catch (RemoteException e) { }
+        try { if (recoManager != null && recoManager.isBound()) { recoManager.unbind(); } } catch (RemoteException e) { }
     }
 
     private void cancelRestartAlarm() {
         Intent intent = new Intent(this, RestartService.class);
-        intent.setAction(settings.getRestartAction(0));
+        intent.setAction(settings.getActionForType(0));
         PendingIntent pIntent = PendingIntent.getBroadcast(this, 0, intent, (PendingIntent.FLAG_NO_CREATE | PendingIntent.FLAG_MUTABLE));
 
         if (pIntent != null) {
@@ -535,7 +535,7 @@ public class BeaconService extends Service implements t_2, r_2, u_2 {
 
     private void cancelReminderAlarm() {
 
-        PendingIntent pIntent = PendingIntent.getBroadcast(this, 0, new Intent(settings.getRestartAction(2)),
+        PendingIntent pIntent = PendingIntent.getBroadcast(this, 0, new Intent(settings.getActionForType(2)),
                 (PendingIntent.FLAG_NO_CREATE | PendingIntent.FLAG_MUTABLE));
 
         if (pIntent != null) {
@@ -560,7 +560,7 @@ public class BeaconService extends Service implements t_2, r_2, u_2 {
         AlarmManager alarmManager = (AlarmManager) getSystemService(Context.ALARM_SERVICE);
 
         if (isStart) {
-            intent.setAction(settings.getRestartAction(1));
+            intent.setAction(settings.getActionForType(1));
             pendingIntent = PendingIntent.getBroadcast(this, 100, intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_MUTABLE);
             // 06시 이후 알람등록은 다음날로 등록
             int curTimeSec = hour * 60 * 60 + min * 60 + sec;
@@ -590,7 +590,7 @@ public class BeaconService extends Service implements t_2, r_2, u_2 {
                 scheduleFlag = false;
                 return scheduleFlag;
             } else {
-                intent.setAction(settings.getRestartAction(0));
+                intent.setAction(settings.getActionForType(0));
                 pendingIntent = PendingIntent.getBroadcast(this, 200, intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_MUTABLE);
                 cal.set(year, month, day, 18, 0, 0);
                 if (alarmManager != null) {
@@ -621,8 +621,8 @@ public class BeaconService extends Service implements t_2, r_2, u_2 {
         regions = new ArrayList<RECOBeaconRegion>();
         createRegion();
 
-        recoManager.v(this);
-        recoManager.g(this);
+        recoManager.setMonitoringListener(this);
+        recoManager.bind(this);
     }
 
     private boolean isNewDay() {
@@ -636,7 +636,7 @@ public class BeaconService extends Service implements t_2, r_2, u_2 {
 
     private void createRegion() {
         RECOBeaconRegion region = new RECOBeaconRegion(beaconUuid,"RECO Sample Region");
-        region.l(regionExitTime);
+        region.setTimeoutMillis(regionExitTime);
         regions.add(region);
     }
 
@@ -650,7 +650,7 @@ public class BeaconService extends Service implements t_2, r_2, u_2 {
 
             List<NameValuePair> params = new ArrayList<NameValuePair>(2);
             final String url = settings.getPreferenceString("url", null);
-            settings.getPreferenceString("port", "80");
+            final String port = settings.getPreferenceString("port", "80");
             params.add(new BasicNameValuePair("event", "set_beacon"));
             params.add(new BasicNameValuePair("device_id", settings.getPreferenceString("dvcid", "")));
             params.add(new BasicNameValuePair("token", settings.getPreferenceString("FCM_ID", "")));
@@ -663,7 +663,7 @@ public class BeaconService extends Service implements t_2, r_2, u_2 {
                     String WebResult = null;
                     try {
                         HttpClient client = new DefaultHttpClient();
-                        HttpPost postRequest = new HttpPost(url+"/m/main/");
+                        HttpPost postRequest = new HttpPost(settings.buildMainUrl(url, port));
                         postRequest.setEntity(new UrlEncodedFormEntity(params));
                         WebResult = EntityUtils.toString(client.execute(postRequest).getEntity());
 
@@ -756,35 +756,35 @@ public class BeaconService extends Service implements t_2, r_2, u_2 {
     }
 
     @Override
-    public void b() {
+    public void onServiceConnected() {
         registerRegions();
         settings.writeDebugLog("비콘 모니터링 연결");
     }
 
     @Override
-    public void e(RECOBeaconRegion beaconRegion, q_2 beaconRegionState) { }
+    public void onMonitoringFailed(RECOBeaconRegion beaconRegion, ErrorType beaconRegionState) { }
 
     @Override
-    public void d(RECOBeaconRegion beaconRegion) {
+    public void onExitRegion(RECOBeaconRegion beaconRegion) {
         String strContent = "사업장에서 벗어났습니다.";
         showNotification(strContent, true);
     }
 
     @Override
-    public void a(RECOBeaconRegion region) { }
+    public void onEnterRegion(RECOBeaconRegion region) { }
 
     @Override
-    public void c(RECOBeaconRegionState state, RECOBeaconRegion region) {
+    public void onDetermineState(RECOBeaconRegionState state, RECOBeaconRegion region) {
     }
 
     @Override
-    public void h(q_2 beaconRegionState) { }
+    public void onServiceFailed(ErrorType beaconRegionState) { }
 
     @Override
-    public void g(RECOBeaconRegion region, q_2 beaconRegionState) { }
+    public void onRangingFailed(RECOBeaconRegion region, ErrorType beaconRegionState) { }
 
     @Override
-    public void f(final RECOBeaconRegion recoRegion, final Collection<RECOBeacon> recoBeacons) {
+    public void onRegionBeaconsChanged(final RECOBeaconRegion recoRegion, final Collection<RECOBeacon> recoBeacons) {
 
         String str = "사업장에 진입하였습니다.";
         settings.writeDebugLog(str);
@@ -802,7 +802,7 @@ public class BeaconService extends Service implements t_2, r_2, u_2 {
                 RECOBeacon findBeacon = null;
                 for (int i = 0; i < recoBeacons.size(); i++) {
                     RECOBeacon beacon = (RECOBeacon)list.get(i);
-                    String suuid = beacon.k();
+                    String suuid = beacon.getProximityUuid();
                     beaconSuuid =  String.format("%s-%s-%s-%s-%s",
                             suuid.substring(0, 8),
                             suuid.substring(8, 12),
@@ -812,15 +812,15 @@ public class BeaconService extends Service implements t_2, r_2, u_2 {
                     if (beaconSuuid.equals(beaconUuid)) {
                         findFlag = true;
                         findBeacon = beacon;
-                        settings.writeDebugLog("비콘검색됨\n[formattedUUID: "+beaconSuuid+"]\n[getMajor: "+beacon.h()+"]\n[getMinor: "+beacon.i()+"]");
+                        settings.writeDebugLog("비콘검색됨\n[formattedUUID: "+beaconSuuid+"]\n[getMajor: "+beacon.getMajor()+"]\n[getMinor: "+beacon.getMinor()+"]");
                         break;
                     }
                 }
                 if (findFlag) {
                     JSONObject jt = new JSONObject();
                     jt.put("UUID", beaconSuuid);
-                    jt.put("Major",findBeacon.h());
-                    jt.put("Minor",findBeacon.i());
+                    jt.put("Major",findBeacon.getMajor());
+                    jt.put("Minor",findBeacon.getMinor());
                     actionHandler.sendMessage(actionHandler.obtainMessage(6, jt.toString()));
                 }
             } else {
@@ -832,6 +832,6 @@ public class BeaconService extends Service implements t_2, r_2, u_2 {
     }
 
     @Override
-    public void i(Collection<RECOBeacon> collection, RECOBeaconRegion region) { }
+    public void onRangedBeacons(Collection<RECOBeacon> collection, RECOBeaconRegion region) { }
 
 }

@@ -50,7 +50,7 @@ public class RestartService extends BroadcastReceiver {
                 stopBeaconService(context);
             } else if (action.equals(Intent.ACTION_MY_PACKAGE_REPLACED)) {
                 try {
-                    String package_path = intent.getDataString();
+                    String package_path = intent.getData() == null ? "package:" + context.getPackageName() : intent.getDataString();
                     if (package_path.lastIndexOf("package:") != -1) {
                         // 업데이트된 패키지명이 앱 패키지명과 같을 때만 서비스 시작
                         String updated_package = package_path.replace("package:", "");

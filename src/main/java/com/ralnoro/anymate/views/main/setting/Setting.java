@@ -148,7 +148,7 @@ public class Setting extends Fragment implements ResultCallback {
 
                 ButterKnife.bind(this, view);
 
-                AbsListView.LayoutParams rp = new AbsListView.LayoutParams(AbsListView.LayoutParams.MATCH_PARENT, 0);
+                AbsListView.LayoutParams rp = new AbsListView.LayoutParams(AbsListView.LayoutParams.MATCH_PARENT, AbsListView.LayoutParams.WRAP_CONTENT);
                 linearLayout.setMinimumHeight(0);
                 linearLayout.setLayoutParams(rp);
                 linearLayout.setTag(items.get(index).tag);

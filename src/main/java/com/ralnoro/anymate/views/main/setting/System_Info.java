@@ -144,6 +144,7 @@ public class System_Info extends Fragment implements ResultCallback {
                 String b = newVersion.replace(".","");
                 int nowNum = Integer.parseInt(a);
                 int newNum = Integer.parseInt(b);
+                text_new_version.setVisibility(View.VISIBLE);
                 if(newNum > nowNum){
                     btn_update.setVisibility(View.VISIBLE);
                 }

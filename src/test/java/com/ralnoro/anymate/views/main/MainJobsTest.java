@@ -1,0 +1,186 @@
+package com.ralnoro.anymate.views.main;
+
+import static java.nio.charset.StandardCharsets.UTF_8;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.os.AsyncTask;
+import android.os.Looper;
+import android.provider.Settings;
+import android.view.KeyEvent;
+import android.view.Menu;
+import android.view.View;
+import android.webkit.CookieManager;
+import android.webkit.WebView;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.google.firebase.messaging.RemoteMessage;
+import com.ralnoro.anymate.R;
+import com.ralnoro.anymate.push.FirebaseMessagingService;
+import com.ralnoro.anymate.utils.Singleton;
+import com.ralnoro.anymate.views.login.LoginActivity;
+import com.ralnoro.anymate.views.main.setting.Setting;
+
+import java.io.File;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.time.Duration;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+import java.util.function.BooleanSupplier;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+import portalstub.PortalServer;
+
+/** Jobs 6-7: the main screen after a login, and its settings. */
+@RunWith(RobolectricTestRunner.class)
+public class MainJobsTest {
+    private PortalServer server;
+    private Singleton app;
+    private String portal;
+
+    @Before
+    public void setUp() throws Exception {
+        server = PortalServer.start(0, new File("stubs/portal.properties"));
+        app = (Singleton) RuntimeEnvironment.getApplication();
+        Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, "device-001");
+        app.putPreferenceString("url", "http://127.0.0.1");
+        app.putPreferenceString("port", String.valueOf(server.port()));
+        app.putPreferenceString("comp_code", "C001");
+        app.putPreferenceString("FCM_ID", "token-1");
+        portal = "http://127.0.0.1:" + server.port() + "/m/main?mode=portal";
+    }
+
+    @After
+    public void tearDown() {
+        server.stop();
+    }
+
+    private static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private static void await(BooleanSupplier done) throws InterruptedException {
+        for (int i = 0; i < 500 && !done.getAsBoolean(); i++) {
+            Thread.sleep(20);
+            idle();
+        }
+        assertTrue("timed out", done.getAsBoolean());
+    }
+
+    // waits for the WebConnectTasks started so far (AsyncTask runs them one after another)
+    private static void awaitTasks() throws InterruptedException {
+        CountDownLatch done = new CountDownLatch(1);
+        AsyncTask.SERIAL_EXECUTOR.execute(done::countDown);
+        assertTrue(done.await(30, TimeUnit.SECONDS));
+        idle();
+    }
+
+    private ActivityController<MainActivity> loginToMain() throws Exception {
+        LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
+        ((EditText) login.findViewById(R.id.input_id)).setText("kim");
+        ((EditText) login.findViewById(R.id.input_password)).setText("kim1234");
+        login.findViewById(R.id.loginBtn).performClick();
+        await(login::isFinishing);
+        Intent main = shadowOf(login).getNextStartedActivity();
+        assertEquals(MainActivity.class.getName(), main.getComponent().getClassName());
+        return Robolectric.buildActivity(MainActivity.class, main).setup();
+    }
+
+    private static ListView openSettings(MainActivity main) {
+        shadowOf(main).clickMenuItem(Menu.FIRST);
+        idle();
+        assertTrue(main.getSupportFragmentManager().findFragmentById(R.id.fragment_container) instanceof Setting);
+        return main.findViewById(R.id.setting_listview);
+    }
+
+    // rows: 0 version info, 1 push test, 2 logout; Setting ignores a click within 1 s of the last
+    private static void clickRow(ListView list, int row) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        list.getChildAt(row).performClick();
+        idle();
+    }
+
+    private static void confirm() {
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
+    }
+
+    private static View versionInfo(MainActivity main) throws Exception {
+        clickRow(openSettings(main), 0);
+        awaitTasks();
+        return main.findViewById(R.id.system_info);
+    }
+
+    @Test
+    public void mainScreenShowsPortalWithLoginCookieThenPushedUrlAndOpensSettings() throws Exception {
+        ActivityController<MainActivity> controller = loginToMain();
+        WebView web = controller.get().findViewById(R.id.main_webview);
+        assertEquals(portal, shadowOf(web).getLastLoadedUrl());
+        HttpURLConnection page = (HttpURLConnection) new URL(portal).openConnection();
+        page.setRequestProperty("Cookie", CookieManager.getInstance().getCookie(portal));
+        assertTrue(new String(page.getInputStream().readAllBytes(), UTF_8).contains("Welcome, Kim Minji"));
+
+        String pushed = "http://127.0.0.1:" + server.port() + "/m/main?mode=portal&doc=7";
+        Robolectric.buildService(FirebaseMessagingService.class).create().get()
+                .onMessageReceived(new RemoteMessage.Builder("anymate").addData("url", pushed).build());
+        controller.pause().resume();
+        assertEquals(pushed, shadowOf(web).getLastLoadedUrl());
+        assertFalse(app.getPreferenceBoolean("showPushURL", true));
+
+        openSettings(controller.get());
+    }
+
+    @Test
+    public void settingsShowVersionsSendPushTestAndLogOut() throws Exception {
+        MainActivity main = loginToMain().get();
+        View info = versionInfo(main);
+        assertEquals("1.0.0", ((TextView) info.findViewById(R.id.now_version)).getText().toString());
+        assertEquals("1.0.1", ((TextView) info.findViewById(R.id.new_version)).getText().toString());
+        assertEquals(View.VISIBLE, info.findViewById(R.id.new_version).getVisibility());
+        assertEquals(View.VISIBLE, info.findViewById(R.id.btn_update).getVisibility());
+        info.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+        idle();
+        assertTrue(main.getSupportFragmentManager().findFragmentById(R.id.fragment_container) instanceof Setting);
+
+        ListView list = main.findViewById(R.id.setting_listview);
+        clickRow(list, 1);
+        confirm();
+        await(() -> server.pushes().contains("token-1"));
+
+        clickRow(list, 2);
+        confirm();
+        assertEquals(LoginActivity.class.getName(),
+                shadowOf(main).getNextStartedActivity().getComponent().getClassName());
+        assertTrue(main.isFinishing());
+    }
+
+    @Test
+    public void updateButtonOnlyForNewerServerVersionAndUnreachableServerIsHarmless() throws Exception {
+        server.data().setProperty("version.A", "1.0.0");
+        View same = versionInfo(Robolectric.buildActivity(MainActivity.class).setup().get());
+        assertEquals("1.0.0", ((TextView) same.findViewById(R.id.new_version)).getText().toString());
+        assertEquals(View.INVISIBLE, same.findViewById(R.id.btn_update).getVisibility());
+
+        server.stop();
+        View unreachable = versionInfo(Robolectric.buildActivity(MainActivity.class).setup().get());
+        assertEquals(View.GONE, unreachable.findViewById(R.id.new_version).getVisibility());
+        assertNotEquals(View.VISIBLE, unreachable.findViewById(R.id.btn_update).getVisibility());
+    }
+}
