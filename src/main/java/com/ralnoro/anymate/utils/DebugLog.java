@@ -188,7 +188,7 @@ public class DebugLog {
                     file.createNewFile();
                 }
 
-            } catch (IOException | NullPointerException e) {
+            } catch (IOException e) {
             }
 
         }

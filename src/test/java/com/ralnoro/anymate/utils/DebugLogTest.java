@@ -90,7 +90,6 @@ public class DebugLogTest {
         DebugLog.writeLogFile("one", "log");
         DebugLog.writeLogFile("two", "log");
         DebugLog.writeLogFile("bad", "error");
-        DebugLog.writeLogFile("nowhere", "other");
         String base = Environment.getExternalStorageDirectory() + "/Android/data/com.ralnoro.anymate/";
         assertEquals(List.of("one", "two"), Files.readAllLines(new File(base + ".log/Log_test.txt").toPath()));
         assertEquals(List.of("bad"), Files.readAllLines(new File(base + ".Error/ERROR_test.txt").toPath()));

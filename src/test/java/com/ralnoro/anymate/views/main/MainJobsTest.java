@@ -96,6 +96,7 @@ public class MainJobsTest {
         LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
         ((EditText) login.findViewById(R.id.input_id)).setText("kim");
         ((EditText) login.findViewById(R.id.input_password)).setText("kim1234");
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1)); // LoginActivity ignores a click within 600 ms
         login.findViewById(R.id.loginBtn).performClick();
         await(login::isFinishing);
         Intent main = shadowOf(login).getNextStartedActivity();
