@@ -156,7 +156,8 @@ public class MainJobsTest {
         assertEquals("1.0.1", ((TextView) info.findViewById(R.id.new_version)).getText().toString());
         assertEquals(View.VISIBLE, info.findViewById(R.id.new_version).getVisibility());
         assertEquals(View.VISIBLE, info.findViewById(R.id.btn_update).getVisibility());
-        info.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+        assertTrue(info.requestFocus());
+        assertTrue(main.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK)));
         idle();
         assertTrue(main.getSupportFragmentManager().findFragmentById(R.id.fragment_container) instanceof Setting);
 
