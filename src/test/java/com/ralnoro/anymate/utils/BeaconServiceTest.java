@@ -1,5 +1,6 @@
 package com.ralnoro.anymate.utils;
 
+import static com.ralnoro.anymate.views.login.LoginJobsTest.await;
 import static com.vellatra.recosdk.RecoBeaconSdkTest.BEACON;
 import static com.vellatra.recosdk.RecoBeaconSdkTest.START;
 import static com.vellatra.recosdk.RecoBeaconSdkTest.STOP;
@@ -17,7 +18,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlarmManager;
 import android.app.Notification;
 import android.app.NotificationManager;
-import android.os.Looper;
 
 import com.vellatra.recosdk.RecoBeaconManager;
 import com.vellatra.recosdk.RecoBeaconSdkTest;
@@ -30,7 +30,6 @@ import java.util.Calendar;
 import java.util.Date;
 import java.util.Locale;
 import java.util.TimeZone;
-import java.util.function.BooleanSupplier;
 
 import org.junit.After;
 import org.junit.Before;
@@ -73,14 +72,6 @@ public class BeaconServiceTest {
     public void tearDown() {
         server.stop();
         TimeZone.setDefault(zone);
-    }
-
-    static void await(BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 500 && !done.getAsBoolean(); i++) {
-            Thread.sleep(20);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
-        assertTrue("timed out", done.getAsBoolean());
     }
 
     private ServiceController<BeaconService> start() {
