@@ -1076,8 +1076,6 @@ public class LoginActivity extends FragmentActivity implements ResultCallback, P
                                         } else {
                                             appSettings.showToast(LoginActivity.this, "URL 정보가 없습니다.");
                                             navigateTo(URL_SETTING_SCREEN); // URL
-
-                                            navigateTo(URL_SETTING_SCREEN); // URL
                                         }
                                         break;
 

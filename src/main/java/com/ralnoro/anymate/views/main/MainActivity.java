@@ -43,6 +43,7 @@ public class MainActivity extends FragmentActivity {
             app.putPreferenceBoolean("showPushURL", false);
             if (!StringUtils.isEmpty(app.getStatusText())) {
                 webView.loadUrl(app.getStatusText());
+                app.setStatusText("");
             }
         }
     }

@@ -3,6 +3,7 @@ package com.ralnoro.anymate.views.login;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -217,10 +218,16 @@ public class LoginJobsTest {
     @Test
     public void settingsMenuChangesCompanyNotificationsSoundAndExits() throws Exception {
         saveServer();
-        app.putPreferenceString("comp_data", "{\"C001\":\"Demo Company\",\"C002\":\"Sample Trading\"}");
         ActivityController<LoginActivity> controller = Robolectric.buildActivity(LoginActivity.class).setup();
         LoginActivity login = controller.get();
 
+        login.settingBtn.performClick(); // no company list: the address screen opens once
+        clickItem(ShadowAlertDialog.getLatestAlertDialog(), 0);
+        assertEquals("URL 정보가 없습니다.", ShadowToast.getTextOfLatestToast());
+        assertEquals(URLSettingActivity.class.getName(), shadowOf(login).getNextStartedActivity().getComponent().getClassName());
+        assertNull(shadowOf(login).getNextStartedActivity());
+
+        app.putPreferenceString("comp_data", "{\"C001\":\"Demo Company\",\"C002\":\"Sample Trading\"}");
         login.settingBtn.performClick();
         clickItem(ShadowAlertDialog.getLatestAlertDialog(), 0);
         AlertDialog company = ShadowAlertDialog.getLatestAlertDialog();

@@ -131,11 +131,17 @@ public class MainJobsTest {
         assertTrue(new String(page.getInputStream().readAllBytes(), UTF_8).contains("Welcome, Kim Minji"));
 
         String pushed = "http://127.0.0.1:" + server.port() + "/m/main?mode=portal&doc=7";
-        Robolectric.buildService(FirebaseMessagingService.class).create().get()
-                .onMessageReceived(new RemoteMessage.Builder("anymate").addData("url", pushed).build());
+        FirebaseMessagingService service = Robolectric.buildService(FirebaseMessagingService.class).create().get();
+        service.onMessageReceived(new RemoteMessage.Builder("anymate").addData("url", pushed).build());
         controller.pause().resume();
         assertEquals(pushed, shadowOf(web).getLastLoadedUrl());
         assertFalse(app.getPreferenceBoolean("showPushURL", true));
+
+        web.loadUrl(portal); // a later push without a URL leaves nothing waiting to be shown
+        service.onMessageReceived(new RemoteMessage.Builder("anymate").addData("msg", "회의 알림").build());
+        assertTrue(app.getPreferenceBoolean("showPushURL", false));
+        controller.pause().resume();
+        assertEquals(portal, shadowOf(web).getLastLoadedUrl());
 
         openSettings(controller.get());
     }
