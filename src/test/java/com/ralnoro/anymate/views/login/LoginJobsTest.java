@@ -80,7 +80,7 @@ public class LoginJobsTest {
         app.putPreferenceString("port", String.valueOf(server.port()));
     }
 
-    private LoginActivity startLogin() {
+    private static LoginActivity startLogin() {
         return Robolectric.buildActivity(LoginActivity.class).setup().get();
     }
 
@@ -93,7 +93,7 @@ public class LoginJobsTest {
         shadowOf(dialog).clickOnItem(index);
     }
 
-    private static void clickPositive(AlertDialog dialog) {
+    public static void clickPositive(AlertDialog dialog) {
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
     }
@@ -168,6 +168,11 @@ public class LoginJobsTest {
         saveServer();
         app.putPreferenceString("comp_code", "C001");
         app.putPreferenceString("FCM_ID", "token-1");
+        return submitLogin(id, password);
+    }
+
+    /** Opens the login screen and submits the id and password. */
+    public static LoginActivity submitLogin(String id, String password) {
         LoginActivity login = startLogin();
         login.inputId.setText(id);
         login.inputPassword.setText(password);

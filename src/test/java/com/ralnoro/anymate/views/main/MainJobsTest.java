@@ -1,6 +1,8 @@
 package com.ralnoro.anymate.views.main;
 
 import static com.ralnoro.anymate.views.login.LoginJobsTest.await;
+import static com.ralnoro.anymate.views.login.LoginJobsTest.clickPositive;
+import static com.ralnoro.anymate.views.login.LoginJobsTest.submitLogin;
 import static java.nio.charset.StandardCharsets.UTF_8;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -8,7 +10,6 @@ import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.AsyncTask;
 import android.os.Looper;
@@ -18,7 +19,6 @@ import android.view.Menu;
 import android.view.View;
 import android.webkit.CookieManager;
 import android.webkit.WebView;
-import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -85,11 +85,7 @@ public class MainJobsTest {
     }
 
     private ActivityController<MainActivity> loginToMain() throws Exception {
-        LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
-        ((EditText) login.findViewById(R.id.input_id)).setText("kim");
-        ((EditText) login.findViewById(R.id.input_password)).setText("kim1234");
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1)); // LoginActivity ignores a click within 600 ms
-        login.findViewById(R.id.loginBtn).performClick();
+        LoginActivity login = submitLogin("kim", "kim1234");
         await(login::isFinishing);
         Intent main = shadowOf(login).getNextStartedActivity();
         assertEquals(MainActivity.class.getName(), main.getComponent().getClassName());
@@ -107,11 +103,6 @@ public class MainJobsTest {
     private static void clickRow(ListView list, int row) {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
         list.getChildAt(row).performClick();
-        idle();
-    }
-
-    private static void confirm() {
-        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         idle();
     }
 
@@ -161,11 +152,11 @@ public class MainJobsTest {
 
         ListView list = main.findViewById(R.id.setting_listview);
         clickRow(list, 1);
-        confirm();
+        clickPositive(ShadowAlertDialog.getLatestAlertDialog());
         await(() -> server.pushes().contains("token-1"));
 
         clickRow(list, 2);
-        confirm();
+        clickPositive(ShadowAlertDialog.getLatestAlertDialog());
         assertEquals(LoginActivity.class.getName(),
                 shadowOf(main).getNextStartedActivity().getComponent().getClassName());
         assertTrue(main.isFinishing());
