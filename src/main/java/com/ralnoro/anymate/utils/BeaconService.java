@@ -127,6 +127,7 @@ public class BeaconService extends Service implements ServiceConnectListener, Mo
     @Override
     public void onDestroy() {
 
+        actionHandler.removeCallbacksAndMessages(null);          // 대기 중인 재시도(출근 등록, 휴일체크) 취소
         stopAllScanning();
         cancelRestartAlarm();
 
@@ -356,7 +357,7 @@ public class BeaconService extends Service implements ServiceConnectListener, Mo
         NotificationCompat.Builder groupBuilder = null;
 
         if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
-            groupBuilder = new NotificationCompat.Builder(this)
+            groupBuilder = new NotificationCompat.Builder(this, settings.getPreferenceString("RecentlyNormalNotificationChannelID", DeviceUtils.CHANNEL_ID_DEFAULT))
                     .setSmallIcon(R.drawable.ic_minimal_notification)
                     .setContentTitle("")
                     .setContentText("")

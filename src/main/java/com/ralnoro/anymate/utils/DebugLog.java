@@ -195,8 +195,7 @@ public class DebugLog {
 
         //폴더및 파일이 있으면
         if(file.exists()){
-            try{
-                BufferedWriter bw = new BufferedWriter(new FileWriter(strDir, true));
+            try (BufferedWriter bw = new BufferedWriter(new FileWriter(strDir, true))) {
                 bw.write(message);
                 bw.newLine();
                 bw.flush();

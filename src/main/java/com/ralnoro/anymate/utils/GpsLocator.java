@@ -51,7 +51,9 @@ public class GpsLocator implements GoogleApiClient.ConnectionCallbacks, GoogleAp
     }
 
     public void stopLocationUpdates() {
-        LocationServices.FusedLocationApi.removeLocationUpdates(apiClient, this);
+        if (apiClient.isConnected()) {
+            LocationServices.FusedLocationApi.removeLocationUpdates(apiClient, this);
+        }
 
         apiClient.disconnect();
     }
@@ -120,7 +122,7 @@ public class GpsLocator implements GoogleApiClient.ConnectionCallbacks, GoogleAp
 
     public void startLocationUpdates() {
         try {
-            if (this.gpsEnabled == true && this.networkEnabled == true ) {
+            if (this.gpsEnabled == true || this.networkEnabled == true ) {
                 locationRequest = new LocationRequest();
                 locationRequest.setInterval(10000); // 10초 간격 업데이트
                 locationRequest.setFastestInterval(5000); // 5초 톨러런스
@@ -147,6 +149,9 @@ public class GpsLocator implements GoogleApiClient.ConnectionCallbacks, GoogleAp
         } catch (Exception sErr) {
         }
 
+        if (progressDialog != null) {
+            progressDialog.dismiss();
+        }
         listener.onResult(result.toString());
 
         stopLocationUpdates();

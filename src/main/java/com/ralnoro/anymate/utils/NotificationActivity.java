@@ -37,7 +37,7 @@ public class NotificationActivity extends FragmentActivity {
                 }
                 if (cntType == 0 && task.topActivity.getClassName().indexOf(getLocalClassName()) <= -1 && task.topActivity.getPackageName().indexOf(getPackageName()) > -1) {
                     Log.d("test", "2");
-                } else if (cntType > 0 && task.topActivity.getPackageName().indexOf(getLocalClassName()) > -1) {
+                } else if (cntType > 0 && task.topActivity.getPackageName().indexOf(getPackageName()) > -1) {
                     Log.d("test", "3");
                     am.moveTaskToFront(task.id, 0);
                 } else {

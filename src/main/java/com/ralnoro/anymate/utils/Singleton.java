@@ -22,6 +22,8 @@ import android.net.NetworkInfo;
 import android.net.Uri;
 import android.net.wifi.WifiManager;
 import android.os.Build;
+import android.os.Handler;
+import android.os.Looper;
 import android.os.SystemClock;
 import android.provider.Settings;
 import android.util.Base64;
@@ -404,14 +406,25 @@ public class Singleton extends Application {
         System.exit(0);
     }
 
-    public void checkNetwork(Context context) {
-        String netType = getNetworkType();
-        boolean availableFlag = netType.equals("WIFI") ? isInternetAvailable() : netType.equals("NONE") ? false : true;
+    public void checkNetwork(final Context context) {
+        final String netType = getNetworkType();
+        // Wifi 는 네트워크 요청으로 확인하므로 UI 스레드를 막지 않도록 별도 스레드에서 확인하고, 안내는 UI 스레드에서 띄운다.
+        new Thread(new Runnable() {
+            @Override
+            public void run() {
+                boolean availableFlag = netType.equals("WIFI") ? isInternetAvailable() : netType.equals("NONE") ? false : true;
 
-        if (!availableFlag) {
-            String alertMsg = getResources().getString(R.string.ERRORMSG_IOException);
-            showToastWithDuration(context, alertMsg, Toast.LENGTH_LONG);
-        }
+                if (!availableFlag) {
+                    final String alertMsg = getResources().getString(R.string.ERRORMSG_IOException);
+                    new Handler(Looper.getMainLooper()).post(new Runnable() {
+                        @Override
+                        public void run() {
+                            showToastWithDuration(context, alertMsg, Toast.LENGTH_LONG);
+                        }
+                    });
+                }
+            }
+        }).start();
     }
 
     public String getNetworkType() {
@@ -842,8 +855,11 @@ public class Singleton extends Application {
                 break;
         }
 
-        // alarm type에 따른 Intent 생성
+        // alarm type에 따른 Intent 생성 (06시·18시 알람은 RestartService 를 지정해 등록된다)
         Intent intent = new Intent(getActionForType(type));
+        if (type != 2) {
+            intent.setClass(getApplicationContext(), RestartService.class);
+        }
 
         PendingIntent pendingIntent = PendingIntent.getBroadcast(getApplicationContext(), requestCode, intent, PendingIntent.FLAG_NO_CREATE | PendingIntent.FLAG_MUTABLE);
 

@@ -16,6 +16,7 @@ import java.net.HttpCookie;
 import java.net.HttpURLConnection;
 import java.net.MalformedURLException;
 import java.net.URL;
+import java.security.KeyStore;
 import java.security.SecureRandom;
 import java.security.cert.CertificateException;
 import java.security.cert.X509Certificate;
@@ -27,6 +28,7 @@ import javax.net.ssl.HostnameVerifier;
 import javax.net.ssl.HttpsURLConnection;
 import javax.net.ssl.SSLContext;
 import javax.net.ssl.SSLSession;
+import javax.net.ssl.TrustManagerFactory;
 import javax.net.ssl.X509TrustManager;
 
 import org.apache.http.NameValuePair;
@@ -38,6 +40,8 @@ public class WebConnectTask extends AsyncTask<String, String, String> {
     private CookieManager cookieManager = new CookieManager();
     public ResultCallback callback;
     private Context context;
+    // 앱이 기본값을 바꾸기 전의 플랫폼 호스트 이름 검사
+    private static final HostnameVerifier PLATFORM_HOSTNAME_VERIFIER = HttpsURLConnection.getDefaultHostnameVerifier();
 
     public WebConnectTask(Context context, String ... params) {
         this.app = (Singleton) context.getApplicationContext();
@@ -88,37 +92,40 @@ public class WebConnectTask extends AsyncTask<String, String, String> {
     }
 
     private void trustAllCertificates(){
-        // Create a trust manager that does not validate certificate chains
+        // Create a trust manager that validates certificate chains with the system's trusted certificates
         try {
-            // Accept any host name
+            // Check host names as the platform does
             HostnameVerifier hostnameVerifier = new HostnameVerifier() {
                 @Override
                 public boolean verify(String hostname, SSLSession session) {
-                    return true;
+                    return PLATFORM_HOSTNAME_VERIFIER.verify(hostname, session);
                 }
             };
             HttpsURLConnection.setDefaultHostnameVerifier(hostnameVerifier);
             SSLContext context = SSLContext.getInstance("TLS");
+            TrustManagerFactory trustManagerFactory = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
+            trustManagerFactory.init((KeyStore) null);
+            final X509TrustManager systemTrustManager = (X509TrustManager) trustManagerFactory.getTrustManagers()[0];
             X509TrustManager x509TrustManager = new X509TrustManager() {
                 @Override
                 public void checkClientTrusted(X509Certificate[] chain, String authType) throws CertificateException {
-
+                    systemTrustManager.checkClientTrusted(chain, authType);
                 }
 
                 @Override
                 public void checkServerTrusted(X509Certificate[] chain,
                                                String authType) throws CertificateException {
-
+                    systemTrustManager.checkServerTrusted(chain, authType);
                 }
 
                 public X509Certificate[] getAcceptedIssuers() {
-                    X509Certificate[] x509Certificates = new X509Certificate[0];
+                    X509Certificate[] x509Certificates = systemTrustManager.getAcceptedIssuers();
                     return x509Certificates;
                 }
             };
 
 
-            // This will accept all certificates
+            // This will accept only certificates that the system trusts
             context.init(null, new X509TrustManager[]{x509TrustManager}, new SecureRandom());
             HttpsURLConnection.setDefaultSSLSocketFactory(context.getSocketFactory());
         } catch (Exception e) {

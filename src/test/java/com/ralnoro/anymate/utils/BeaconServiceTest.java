@@ -156,5 +156,9 @@ public class BeaconServiceTest {
         assertTrue(shadowOf(start().get()).isStoppedBySelf());
         assertEquals(at(1, 6), alarm(START_ACTION).triggerAtTime, 1000);
         assertNull(alarm("ACTION.STOP.ANYMATE.BEACONSERVICE"));
+
+        app.setAttachedContext(app);                          // the daily 06:00 alarm is found scheduled
+        app.scheduleDailyAlarm();
+        assertTrue(app.isAlarmScheduled(app, 1));
     }
 }

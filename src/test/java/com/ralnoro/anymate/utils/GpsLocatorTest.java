@@ -49,41 +49,42 @@ public class GpsLocatorTest {
 
     @Test
     public void fixGivesSucceedWithCoordinates_cancelGivesFailed() throws Exception {
-        GpsLocator noNetwork = locator(false);
-        noNetwork.startLocationUpdates();
-        assertFalse(noNetwork.networkEnabled || client.isConnecting());
-
-        // Both providers on: it connects; without Play services the connection fails (SERVICE_INVALID)
+        // GPS alone is enabled: it connects; without Play services the connection fails (SERVICE_INVALID)
         // on a background thread, so onConnected never asks for updates.
-        GpsLocator gps = locator(true);
-        assertTrue(gps.isGpsEnabled() && gps.networkEnabled);
+        GpsLocator gps = locator(false);
+        assertTrue(gps.isGpsEnabled() && !gps.networkEnabled);
         List<ConnectionResult> failures = new ArrayList<>();
         client.registerConnectionFailedListener(failures::add);
         gps.startLocationUpdates();
-        for (int i = 0; i < 100 && client.isConnecting(); i++) {
+        for (int i = 0; i < 100 && failures.isEmpty(); i++) {
             Thread.sleep(50);
             shadowOf(Looper.getMainLooper()).idle();
         }
         assertEquals(ConnectionResult.SERVICE_INVALID, failures.get(0).getErrorCode());
         assertTrue(results.isEmpty());
 
-        // The host's part: a fix arrives. Removing the updates then throws, the client being unconnected.
+        // The host's part: a fix arrives while the progress dialog shows; the dialog closes with it.
+        gps.showProgressDialog();
+        ProgressDialog shown = (ProgressDialog) ShadowDialog.getLatestDialog();
         Location fix = new Location(LocationManager.GPS_PROVIDER);
         fix.setLatitude(37.5665);
         fix.setLongitude(126.978);
-        assertThrows(IllegalStateException.class, () -> gps.onLocationChanged(fix));
+        gps.onLocationChanged(fix);
+        assertFalse(shown.isShowing());
         JSONObject ok = new JSONObject(results.get(0));
         assertEquals("SUCCEED", ok.getString("RESULT"));
         assertEquals("37.5665", ok.getString("LATITUDE"));
         assertEquals("126.978", ok.getString("LONGITUDE"));
 
-        // Cancelling the progress dialog hands back FAILED (with the coordinates still 0.0).
-        noNetwork.showProgressDialog();
+        // Cancelling the progress dialog before the client connected hands back FAILED (coordinates 0.0).
+        GpsLocator waiting = locator(true);
+        waiting.showProgressDialog();
         ProgressDialog dialog = (ProgressDialog) ShadowDialog.getLatestDialog();
         assertTrue(dialog.isShowing());
         dialog.cancel();
-        assertThrows(IllegalStateException.class, () -> shadowOf(Looper.getMainLooper()).idle());
+        shadowOf(Looper.getMainLooper()).idle();
         assertFalse(dialog.isShowing());
+        assertEquals(2, results.size());
         assertEquals("{\"RESULT\":\"FAILED\",\"LATITUDE\":\"0.0\",\"LONGITUDE\":\"0.0\"}", results.get(1));
     }
 }

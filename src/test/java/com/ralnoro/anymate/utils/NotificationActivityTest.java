@@ -20,6 +20,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 
+import java.util.Arrays;
 import java.util.Collections;
 
 @RunWith(RobolectricTestRunner.class)
@@ -52,6 +53,14 @@ public class NotificationActivityTest {
         shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE)).setTasks(Collections.singletonList(task));
         NotificationActivity a = tap(1113);
         assertNull(shadowOf(nm).getNotification(1113));
+        assertNull(shadowOf(app).getNextStartedActivity());
+        assertTrue(a.isFinishing());
+
+        // The app runs in a task behind another app's: that task is moved to the front, not launched again.
+        ActivityManager.RunningTaskInfo other = new ActivityManager.RunningTaskInfo();
+        other.topActivity = new ComponentName("com.example.other", "com.example.other.Main");
+        shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE)).setTasks(Arrays.asList(other, task));
+        a = tap(1115);
         assertNull(shadowOf(app).getNextStartedActivity());
         assertTrue(a.isFinishing());
     }

@@ -27,8 +27,13 @@ import com.ralnoro.anymate.views.main.MainActivity;
 import com.ralnoro.anymate.views.urlsetting.URLSettingActivity;
 
 import java.io.File;
+import java.lang.reflect.Proxy;
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
+
+import javax.net.ssl.HttpsURLConnection;
+import javax.net.ssl.SSLPeerUnverifiedException;
+import javax.net.ssl.SSLSession;
 
 import org.junit.After;
 import org.junit.Before;
@@ -127,6 +132,10 @@ public class LoginJobsTest {
     public void serverAddressSavesCompaniesAndChoice() throws Exception {
         URLSettingActivity screen = submitAddress("127.0.0.1", String.valueOf(server.port()));
         await(() -> !app.getPreferenceString("comp_data", "").isEmpty());
+        // the request left host names checked as the platform checks them: no certificate, no match
+        SSLSession noCertificate = (SSLSession) Proxy.newProxyInstance(SSLSession.class.getClassLoader(),
+                new Class<?>[] {SSLSession.class}, (proxy, method, args) -> { throw new SSLPeerUnverifiedException("none"); });
+        assertFalse(HttpsURLConnection.getDefaultHostnameVerifier().verify("127.0.0.1", noCertificate));
         assertEquals("http://127.0.0.1", app.getPreferenceString("url", ""));
         assertEquals(String.valueOf(server.port()), app.getPreferenceString("port", ""));
 
