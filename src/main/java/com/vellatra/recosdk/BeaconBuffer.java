@@ -36,7 +36,7 @@ public class BeaconBuffer {
         for (int i = 0; i < beacons.size(); i++) {
             int ttl = beacons.get(i).getTtl();
             if (ttl == 0) {
-                beacons.remove(i);
+                beacons.remove(i--);
             } else {
                 beacons.get(i).setTtl(ttl - 1);
             }

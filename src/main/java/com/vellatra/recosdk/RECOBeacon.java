@@ -4,6 +4,7 @@ import android.os.Parcel;
 import android.os.Parcelable;
 
 import java.util.Comparator;
+import java.util.Objects;
 
 /**
  * A beacon seen by the scanner, identified by its proximity UUID, major and minor,
@@ -171,6 +172,12 @@ public class RECOBeacon implements Parcelable {
             return false;
         }
         return true;
+    }
+
+    @Override
+    public int hashCode() {
+        // Built from the same fields as equals, with the UUID upper-cased as it is compared there.
+        return Objects.hash(proximityUuid.toUpperCase(), major, minor);
     }
 
     /**

@@ -186,7 +186,7 @@ public class RECOBeaconRegion implements Parcelable {
 
     @Override
     public int hashCode() {
-        return this.identifier.hashCode();
+        return this.identifier.toUpperCase().hashCode();
     }
 
     @Override
@@ -195,8 +195,7 @@ public class RECOBeaconRegion implements Parcelable {
     }
 
     /**
-     * The read order must match writeToParcel. timeoutMillis is not in the parcel, so a rebuilt
-     * region has the 60 s default.
+     * The read order must match writeToParcel.
      */
     public void readFromParcel(Parcel in) {
         proximityUuid = in.readString();
@@ -208,6 +207,7 @@ public class RECOBeaconRegion implements Parcelable {
         minor = (readMinor == -1) ? null : readMinor;
         notifyOnEntry = in.readByte() != 0;
         notifyOnExit = in.readByte() != 0;
+        timeoutMillis = in.readLong();
     }
 
     public void setNotifyOnEntry(boolean notifyOnEntry) {
@@ -235,5 +235,6 @@ public class RECOBeaconRegion implements Parcelable {
         out.writeInt((minor == null) ? -1 : minor);
         out.writeByte((byte) ((notifyOnEntry) ? 1 : 0));
         out.writeByte((byte) ((notifyOnExit) ? 1 : 0));
+        out.writeLong(timeoutMillis);
     }
 }

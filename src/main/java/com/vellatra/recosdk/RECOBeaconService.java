@@ -416,6 +416,7 @@ public class RECOBeaconService extends Service {
                     backgroundTimeoutIntent = PendingIntent.getBroadcast(getApplicationContext(),
                             requestCode, backgroundTimeoutIntentTemplate, 0);
                     scheduleAlarm(backgroundTimeoutIntent, backgroundTimeoutMillis);
+                    backgroundTimeoutActive = true;
                     // A fresh request code per timeout gives each alarm its own PendingIntent.
                     // handleBackgroundTimeout rebuilds that PendingIntent from the same code to
                     // cancel it.
@@ -596,7 +597,7 @@ public class RECOBeaconService extends Service {
 
     final void handleBackgroundTimeout(RECOBeaconRegion region, int requestCode) {
         // cancel the background ranging timeout alarm
-        this.backgroundTimeoutActive = true;
+        this.backgroundTimeoutActive = false;
         // The PendingIntent is rebuilt with the same action and request code so it matches the
         // scheduled one. Both the PendingIntent and its alarm are then cancelled.
         PendingIntent timeoutIntent = PendingIntent.getBroadcast(getApplicationContext(),

@@ -58,23 +58,23 @@ public class RecoBeaconManager {
         if (!isBound()){
             if (serviceConnectListener != null){
                 serviceConnectListener.onServiceFailed(ErrorType.RECO_MANAGER_NOT_BIND);
-                return;
             }
+            throw new RemoteException("RECOBeaconManager is not bound to RECOBeaconService. Call RECOBeaconManager.bind(RECOServiceConnectListener) first.");
         }
         if (isMonitoring){
             if (monitoringListener == null){
                 if (serviceConnectListener != null){
                     serviceConnectListener.onServiceFailed(ErrorType.RECO_NULL_MONITORING_LISTENER);
-                    return;
                 }
+                throw new NullPointerException("MonitoringListener is null. Call setMonitoringListener first.");
             }
         }
         else{
             if (rangingListener == null){
                 if (serviceConnectListener != null){
                     serviceConnectListener.onServiceFailed(ErrorType.RECO_NULL_RANGING_LISTENER);
-                    return;
                 }
+                throw new NullPointerException("RangingListener is null. Call setRangingListener first.");
             }
         }
     }
@@ -162,7 +162,7 @@ public class RecoBeaconManager {
             }
         }
         // Update the configuration values sent to RECOBeaconService
-        instance.context = context;
+        instance.context = context.getApplicationContext();
         instance.allowBackgroundMonitoring = backgroundMonitoringValue;
         instance.allowBackgroundRanging = backgroundRangingValue;
         return instance;
@@ -251,6 +251,7 @@ public class RecoBeaconManager {
             Intent intent = new Intent(context, RECOBeaconService.class);
             boolean status = context.bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE);
             if (!status) {
+                bindCount--;
                 serviceConnectListener.onServiceFailed(ErrorType.RECO_MANAGER_NOT_BIND);
             }
         }

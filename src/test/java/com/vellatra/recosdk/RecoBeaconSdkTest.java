@@ -14,6 +14,8 @@ import android.app.Application;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothManager;
 import android.content.ComponentName;
+import android.content.ContextWrapper;
+import android.content.ServiceConnection;
 import android.os.Looper;
 import android.os.Parcel;
 import android.os.Parcelable;
@@ -23,6 +25,7 @@ import java.nio.ByteBuffer;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collection;
+import java.util.HashSet;
 import java.util.List;
 import java.util.UUID;
 
@@ -42,6 +45,7 @@ public class RecoBeaconSdkTest {
     public static final String START = "com.vellatra.recosdk.START_SCANNING";
     public static final String STOP = "com.vellatra.recosdk.STOP_SCANNING";
     static final String RANGING = "com.vellatra.recosdk.CALL_RANGING_LISTENER";
+    static final String TIMEOUT = "com.vellatra.recosdk.BACKGROUND_RANGING_TIMEOUT";
     private static final String HEX = BEACON.replace("-", "");
 
     /** An iBeacon advertisement; with reco, also the RECO service UUID (little endian). */
@@ -166,12 +170,16 @@ public class RecoBeaconSdkTest {
         manager.stopRanging(home);
         idle();
         assertNull(alarm(RANGING));
+        assertNull(alarm(TIMEOUT));                   // its background timeout goes with it
 
         home.setTimeoutMillis(1);                     // not seen after the timeout: left
         Thread.sleep(20);
         fire(START);
         fire(STOP);
         manager.stopMonitoring(home);
+        RecoBeaconManager.getInstance(new ContextWrapper(app) {  // another screen, which never bound
+            @Override public void unbindService(ServiceConnection c) { throw new IllegalArgumentException("Service not registered"); }
+        });
         manager.unbind();
         idle();
         assertFalse(manager.isBound());
@@ -231,19 +239,33 @@ public class RecoBeaconSdkTest {
         fire(START);                                  // the service cannot scan either
 
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        manager.setRangingListener(null);
+        assertThrows(NullPointerException.class, () -> manager.startRanging(home));
+        assertTrue(manager.getRangedRegions().isEmpty());
         ReflectionHelpers.setStaticField(RecoBeaconManager.class, "instance", null);
         RecoBeaconManager unbound = RecoBeaconManager.getInstance(app);
         unbound.setRangingListener(client);
         shadowOf(app).declareComponentUnbindable(new ComponentName(app, RECOBeaconService.class));
         unbound.bind(client);
-        unbound.startRanging(home);
+        assertThrows(RemoteException.class, () -> unbound.startRanging(home));
+        assertTrue(unbound.getRangedRegions().isEmpty());
         assertThrows(RemoteException.class, unbound::unbind);
         assertEquals(Arrays.asList("connected", "monitoring RECO_NULL_REGION", "ranging RECO_NULL_REGION",
                 "monitoring RECO_NULL_REGION", "RECOBeaconRegionUnknown home", "enter home",
                 "ranging RECO_LOCATION_PERMISSION_NOT_GRANTED", "monitoring RECO_LOCATION_PERMISSION_NOT_GRANTED",
                 "RECOBeaconRegionOutside home", "failed RECO_LOCATION_PERMISSION_NOT_GRANTED",
-                "failed RECO_MANAGER_NOT_BIND", "failed RECO_MANAGER_NOT_BIND", "failed RECO_MANAGER_NOT_BIND"),
+                "failed RECO_NULL_RANGING_LISTENER", "failed RECO_MANAGER_NOT_BIND", "failed RECO_MANAGER_NOT_BIND", "failed RECO_MANAGER_NOT_BIND"),
                 client.calls);
+    }
+
+    @Test
+    public void equalBeaconsAndRegionsAreOneHashKey() {
+        RECOBeacon seen = BeaconUtils.parseBeacons(advert(BEACON, 1, 2, -59, false), false);
+        RECOBeacon again = new RECOBeacon(HEX.toLowerCase(), 1, 2, -59, 0);
+        again.updateRssi(-70);
+        assertEquals(1, new HashSet<>(Arrays.asList(seen, again)).size());
+        assertEquals(1, new HashSet<>(Arrays.asList(new RECOBeaconRegion(BEACON, "home"),
+                new RECOBeaconRegion(BEACON, "HOME"))).size());
     }
 
     @SuppressWarnings("unchecked")
@@ -269,7 +291,9 @@ public class RecoBeaconSdkTest {
 
         RECOBeaconRegion r = new RECOBeaconRegion(BEACON, 7, "office");
         r.setNotifyOnExit(false);
+        r.setTimeoutMillis(5000);
         RECOBeaconRegion s = copy(r);
+        assertEquals(5000, s.getTimeoutMillis());
         assertEquals("office", s.getIdentifier());
         assertEquals(HEX, s.getProximityUuid());
         assertEquals(Integer.valueOf(7), s.getMajor());
