@@ -46,9 +46,8 @@ public class FirebaseMessagingService extends com.google.firebase.messaging.Fire
     private Singleton singleton;
     private String badgeText;
     /**
-     * Replaced only by messages that carry data. A message with an empty data map is read through
-     * the previously stored message. If none was stored yet, the read throws and the outer catch
-     * drops the message.
+     * Replaced only by messages that carry data. A message with an empty data map is dropped, so
+     * the previously stored message is not processed again.
      */
     private RemoteMessage remoteMessage;
     private int badgeCount;
@@ -205,10 +204,12 @@ public class FirebaseMessagingService extends com.google.firebase.messaging.Fire
      */
     @Override
     public void onMessageReceived(RemoteMessage remoteMessage) {
-        // Only a message with data replaces the stored one.
+        // Only a message with data replaces the stored one; a message without data is dropped.
         if (remoteMessage.getData().size() > 0) {
             RemoteMessage r = remoteMessage;
             this.remoteMessage = r;
+        } else {
+            return;
         }
 
         try {
@@ -302,8 +303,9 @@ public class FirebaseMessagingService extends com.google.firebase.messaging.Fire
                                         intent.putExtra("push_msg_url", singleton.getStatusText());
                                         intent.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
                                         // Every PendingIntent here uses getSizeMode() as its
-                                        // request code, so they all share one code.
-                                        pendingIntent = PendingIntent.getActivity(this, singleton.getSizeMode(), intent, PendingIntent.FLAG_MUTABLE);
+                                        // request code, so they all share one code;
+                                        // FLAG_UPDATE_CURRENT puts this message's extras on it.
+                                        pendingIntent = PendingIntent.getActivity(this, singleton.getSizeMode(), intent, PendingIntent.FLAG_MUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
                                         break;
                                     }
                                 }
@@ -318,31 +320,31 @@ public class FirebaseMessagingService extends com.google.firebase.messaging.Fire
                                     Intent intent = getPackageManager().getLaunchIntentForPackage(getPackageName());
                                     intent.putExtra("push_msg_url", singleton.getStatusText());
                                     intent.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
-                                    pendingIntent = PendingIntent.getActivity(this, singleton.getSizeMode(), intent, PendingIntent.FLAG_MUTABLE);
+                                    pendingIntent = PendingIntent.getActivity(this, singleton.getSizeMode(), intent, PendingIntent.FLAG_MUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
                                 }
                             } else {
                                 Intent intent = getPackageManager().getLaunchIntentForPackage(getPackageName());
                                 intent.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
-                                pendingIntent = PendingIntent.getActivity(this, singleton.getSizeMode(), intent, PendingIntent.FLAG_MUTABLE);
+                                pendingIntent = PendingIntent.getActivity(this, singleton.getSizeMode(), intent, PendingIntent.FLAG_MUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
                             }
                         } else {
                             if (!singleton.isAppForeground()) { // FALSE 이면 앱이 꺼져 있다
                                 Intent intent = getPackageManager().getLaunchIntentForPackage(getPackageName());
                                 intent.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
-                                pendingIntent = PendingIntent.getActivity(this, singleton.getSizeMode(), intent, PendingIntent.FLAG_MUTABLE);
+                                pendingIntent = PendingIntent.getActivity(this, singleton.getSizeMode(), intent, PendingIntent.FLAG_MUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
                             } else {
                                 boolean isWebActivity = false;
                                 ActivityManager am = (ActivityManager) getSystemService(ACTIVITY_SERVICE);
                                 List<ActivityManager.RunningTaskInfo> taskInfo = am.getRunningTasks(1);
 
-                                // Without a break, the last matching task wins. This branch puts
-                                // no push_msg_url extra on the web intent.
+                                // Without a break, the last matching task wins.
                                 for (ActivityManager.RunningTaskInfo process : taskInfo) {
                                     if (process.topActivity.getClassName().contains("Web")) {
                                         isWebActivity = true;
                                         Intent intent = new Intent(getApplicationContext(), WebBrowserFragment.class);
+                                        intent.putExtra("push_msg_url", singleton.getStatusText());
                                         intent.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
-                                        pendingIntent = PendingIntent.getActivity(this, singleton.getSizeMode(), intent, PendingIntent.FLAG_MUTABLE);
+                                        pendingIntent = PendingIntent.getActivity(this, singleton.getSizeMode(), intent, PendingIntent.FLAG_MUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
                                     }
                                 }
 
@@ -350,7 +352,7 @@ public class FirebaseMessagingService extends com.google.firebase.messaging.Fire
                                     Intent intent = getPackageManager().getLaunchIntentForPackage(getPackageName());
                                     intent.putExtra("push_msg_url", singleton.getStatusText());
                                     intent.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
-                                    pendingIntent = PendingIntent.getActivity(this, singleton.getSizeMode(), intent, PendingIntent.FLAG_MUTABLE);
+                                    pendingIntent = PendingIntent.getActivity(this, singleton.getSizeMode(), intent, PendingIntent.FLAG_MUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
                                 }
                             }
 

@@ -79,7 +79,8 @@ public class PushMsg extends Activity {
     @OnTouch({R.id.confirm, R.id.cancel})
     public boolean touchButton(View v, MotionEvent event) {
         switch(v.getId()) {
-            case R.id.constraint:
+            case R.id.confirm:
+            case R.id.cancel:
                 switch (event.getAction()) {
                     case MotionEvent.ACTION_DOWN:
                         break;

@@ -155,6 +155,10 @@ public class FirebaseMessagingServiceTest {
         assertEquals(WebBrowserFragment.class.getName(), tap.getComponent().getClassName());
         assertEquals("http://127.0.0.1/m/board", tap.getStringExtra("push_msg_url"));
         assertNull(shadowOf(app).getNextStartedActivity());
+
+        receive("url", "http://127.0.0.1/m/notice", "msg", "[메일도착] 메일 2"); // the tap opens the newer URL
+        assertEquals("http://127.0.0.1/m/notice",
+                shadowOf(child().contentIntent).getSavedIntent().getStringExtra("push_msg_url"));
     }
 
     @Test

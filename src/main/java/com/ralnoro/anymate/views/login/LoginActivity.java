@@ -414,6 +414,7 @@ public class LoginActivity extends FragmentActivity implements ResultCallback, P
                                                 if (array_comp_name.length() != 1) {
                                                     compIndex = appSettings.getPreferenceInt("selected_compListNum", 0);
                                                 }
+                                                selectedCompIndex = compIndex;
 
                                                 sMulti.setTitle(R.string.setting_comp)
                                                         .setSingleChoiceItems(compListNames, compIndex, new DialogInterface.OnClickListener() {
@@ -445,8 +446,6 @@ public class LoginActivity extends FragmentActivity implements ResultCallback, P
                                             }
                                         } else {
                                             appSettings.showToast(LoginActivity.this, "URL 정보가 없습니다.");
-                                            navigateTo(URL_SETTING_SCREEN); // URL
-
                                             navigateTo(URL_SETTING_SCREEN); // URL
                                         }
                                         break;
@@ -577,8 +576,6 @@ public class LoginActivity extends FragmentActivity implements ResultCallback, P
                                                                 ringtone = RingtoneManager.getRingtone(LoginActivity.this, soundUri);
                                                             } else if (which == 1) {
                                                                 soundUri = Uri.parse("android.resource://com.ralnoro.anymate/" + R.raw.anymate);
-
-                                                                RingtoneManager.setActualDefaultRingtoneUri(LoginActivity.this, RingtoneManager.TYPE_RINGTONE, soundUri);
 
                                                                 ringtone = RingtoneManager.getRingtone(LoginActivity.this, soundUri);
 
@@ -810,7 +807,9 @@ public class LoginActivity extends FragmentActivity implements ResultCallback, P
                 String EVENT = jsonObject.getString("EVENT");
 
                 if (EVENT.equals(getString(R.string.ERROR))) {
-                    if (getString(R.string.MalformedURLException).equals(RESULT) || getString(R.string.IOException).equals(RESULT)) {
+                    if (getString(R.string.MalformedURLException).equals(RESULT)) {
+                        messageHandler.sendEmptyMessage(1);
+                    } else if (getString(R.string.IOException).equals(RESULT)) {
                         messageHandler.sendEmptyMessage(3);
                     } else if ( getString(R.string.Exception).equals(RESULT) ) {
                         messageHandler.sendEmptyMessage(2);
@@ -818,6 +817,8 @@ public class LoginActivity extends FragmentActivity implements ResultCallback, P
                         messageHandler.sendEmptyMessage(3);
                     } else if ( getString(R.string.SocketTimeoutException).equals(RESULT) ) {
                         messageHandler.sendEmptyMessage(4);
+                    } else {
+                        messageHandler.sendEmptyMessage(2);
                     }
                     return;
                 } else {
@@ -890,6 +891,7 @@ public class LoginActivity extends FragmentActivity implements ResultCallback, P
 
             hideProgressDialog();
         } catch (Exception e) {
+            messageHandler.sendEmptyMessage(2);
         }
     }
 
@@ -898,7 +900,7 @@ public class LoginActivity extends FragmentActivity implements ResultCallback, P
             appSettings.putPreferenceBoolean("id_save", checkboxId.isChecked());
             appSettings.putPreferenceBoolean("pw_save", checkboxPw.isChecked());
             appSettings.putPreferenceString("user_id", inputId.getText().toString().trim());
-            appSettings.putPreferenceString("user_pw", inputPassword.getText().toString().trim());
+            appSettings.putPreferenceString("user_pw", checkboxPw.isChecked() ? inputPassword.getText().toString().trim() : "");
 
             appSettings.createNormalChannel();
             appSettings.createBeaconChannel();
@@ -1044,6 +1046,7 @@ public class LoginActivity extends FragmentActivity implements ResultCallback, P
                                                 if (array_comp_name.length() != 1) {
                                                     compIndex = appSettings.getPreferenceInt("selected_compListNum", 0);
                                                 }
+                                                selectedCompIndex = compIndex;
 
                                                 sMulti.setTitle(R.string.setting_comp)
                                                         .setSingleChoiceItems(compListNames, compIndex, new DialogInterface.OnClickListener() {
@@ -1224,6 +1227,7 @@ public class LoginActivity extends FragmentActivity implements ResultCallback, P
                                                                 anymatePlayer.setAudioStreamType(AudioManager.STREAM_NOTIFICATION);
                                                                 AssetFileDescriptor afd = getAssets().openFd("anymate.mp3");
                                                                 anymatePlayer.setDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
+                                                                afd.close();
                                                                 anymatePlayer.prepare();
                                                                 anymatePlayer.start();
                                                             }
@@ -1251,6 +1255,13 @@ public class LoginActivity extends FragmentActivity implements ResultCallback, P
                                                 .setNegativeButton(getResources().getString(R.string.cancel), new DialogInterface.OnClickListener() {
                                                     @Override
                                                     public void onClick(DialogInterface dialog, int which) {
+                                                        basicPlayer.release();
+                                                        anymatePlayer.release();
+                                                    }
+                                                })
+                                                .setOnCancelListener(new DialogInterface.OnCancelListener() {
+                                                    @Override
+                                                    public void onCancel(DialogInterface dialog) {
                                                         basicPlayer.release();
                                                         anymatePlayer.release();
                                                     }

@@ -169,7 +169,8 @@ public class URLSettingActivity extends FragmentActivity implements ResultCallba
                     // With a port given, a scheme is prefixed only when missing: url_http for
                     // url_basicport, url_https for url_httpsport, url_http for any other port.
                     if (inputPortValue.equals(basicportString)) {
-                        if (!inputURL.startsWith(getString(R.string.url_http))) {
+                        if (!inputURL.startsWith(getString(R.string.url_http))
+                                && !inputURL.startsWith(getString(R.string.url_https))) {
                             inputURL = getString(R.string.url_http) + inputURL;
                         }
                     } else if (inputPortValue.equals(https)) {
@@ -224,7 +225,8 @@ public class URLSettingActivity extends FragmentActivity implements ResultCallba
     public void onResult(String result) {
         try {
             // A null response means no reply and is reported as a generic error (code 2). A reply
-            // missing RESULT or EVENT throws JSONException, which is caught below with no message.
+            // missing RESULT or EVENT throws JSONException, which is caught below and reported the
+            // same way.
             if (progressDialog.isShowing() && progressDialog != null) {
                 progressDialog.dismiss();
                 progressDialog.cancel();
@@ -240,9 +242,11 @@ public class URLSettingActivity extends FragmentActivity implements ResultCallba
 
                 if (data_event.equals(getString(R.string.ERROR))) {
 
-                    // MalformedURLException and IOException both show the unknown-host message
-                    // (code 3).
-                    if (getString(R.string.MalformedURLException).equals(data_code) || getString(R.string.IOException).equals(data_code))
+                    // MalformedURLException shows the malformed-URL message (code 1), IOException
+                    // the unknown-host message (code 3).
+                    if (getString(R.string.MalformedURLException).equals(data_code))
+                        handler.sendEmptyMessage(1);
+                    else if (getString(R.string.IOException).equals(data_code))
                         handler.sendEmptyMessage(3);
                     else if (getString(R.string.Exception).equals(data_code)) {
                         handler.sendEmptyMessage(2);
@@ -334,6 +338,7 @@ public class URLSettingActivity extends FragmentActivity implements ResultCallba
             }
         } catch (NullPointerException e) {
         } catch (JSONException e) {
+            handler.sendEmptyMessage(2);
         }
 
     }

@@ -192,6 +192,7 @@ public class LoginJobsTest {
         assertTrue(app.getPreferenceBoolean("badgerefresh", false));
         assertEquals("kim", app.getPreferenceString("user_id", ""));
         assertFalse(app.getPreferenceBoolean("pw_save", true));
+        assertEquals("", app.getPreferenceString("user_pw", "")); // box unchecked: the password is not kept
         assertFalse(app.getSystemService(NotificationManager.class).getNotificationChannels().isEmpty());
         assertEquals("device-001", app.getPreferenceString("dvcid", ""));
     }
@@ -209,6 +210,18 @@ public class LoginJobsTest {
         Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, "device-999");
         login("kim", "kim1234");
         await(() -> "인증되지 않은 기기 입니다.".equals(ShadowToast.getTextOfLatestToast()));
+
+        // replies the login can't use end the wait with a message: a redirect, text that is no JSON
+        server.data().setProperty("https_only", "Y");
+        int shown = ShadowToast.shownToastCount();
+        LoginActivity moved = login("kim", "kim1234");
+        await(() -> ShadowToast.shownToastCount() == shown + 2); // device registration and login
+        assertFalse(moved.progressDialog.isShowing());
+        assertEquals(app.getString(R.string.ERRORMSG_Exception), ShadowToast.getTextOfLatestToast());
+        moved.progressDialog.show();
+        moved.onResult("<html>");
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(moved.progressDialog.isShowing());
     }
 
     @Test
@@ -239,6 +252,11 @@ public class LoginJobsTest {
         clickItem(company, 1);
         clickPositive(company);
         assertEquals("C002", app.getPreferenceString("comp_code", ""));
+        LoginActivity again = startLogin(); // confirmed untouched, the company shown as chosen is kept
+        again.settingBtn.performClick();
+        clickItem(ShadowAlertDialog.getLatestAlertDialog(), 0);
+        clickPositive(ShadowAlertDialog.getLatestAlertDialog());
+        assertEquals("C002", app.getPreferenceString("comp_code", ""));
 
         login.settingBtn.performClick();
         clickItem(ShadowAlertDialog.getLatestAlertDialog(), 2);
@@ -256,6 +274,10 @@ public class LoginJobsTest {
         clickItem(sound, 1);
         clickPositive(sound);
         assertEquals(1, app.getPreferenceInt("push_sound_type", 0));
+        login.clickButton(login.settingBtn); // the older menu's preview leaves the phone's ringtone alone
+        clickItem(ShadowAlertDialog.getLatestAlertDialog(), 3);
+        clickItem(ShadowAlertDialog.getLatestAlertDialog(), 1);
+        assertNull(Settings.System.getString(app.getContentResolver(), Settings.System.RINGTONE));
 
         login.settingBtn.performClick();
         clickItem(ShadowAlertDialog.getLatestAlertDialog(), 1);

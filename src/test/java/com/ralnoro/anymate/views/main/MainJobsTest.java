@@ -168,6 +168,9 @@ public class MainJobsTest {
         View same = versionInfo(Robolectric.buildActivity(MainActivity.class).setup().get());
         assertEquals("1.0.0", ((TextView) same.findViewById(R.id.new_version)).getText().toString());
         assertEquals(View.INVISIBLE, same.findViewById(R.id.btn_update).getVisibility());
+        server.data().setProperty("version.A", "1.1"); // newer, though with fewer digits than 1.0.0
+        View newer = versionInfo(Robolectric.buildActivity(MainActivity.class).setup().get());
+        assertEquals(View.VISIBLE, newer.findViewById(R.id.btn_update).getVisibility());
 
         server.stop();
         View unreachable = versionInfo(Robolectric.buildActivity(MainActivity.class).setup().get());

@@ -32,16 +32,14 @@ class PushTestTask implements Runnable{
 				}
 				else{
 					// 포트가 없으면 응답을 파일로 저장
-					InputStream is = new URL(li.url + "/m/main/?event=self_push&device_id=" + li.deviceId).openStream();
-					OutputStream output = new FileOutputStream(new File("/storage/emulated/0/Download/test.txt"));
-					byte [] b = new byte[1024];
-					int read;
-					while ((read=is.read(b)) > 0) {
-						output.write(b, 0, read);
+					try (InputStream is = new URL(li.url + "/m/main/?event=self_push&device_id=" + li.deviceId).openStream();
+						 OutputStream output = new FileOutputStream(new File("/storage/emulated/0/Download/test.txt"))) {
+						byte [] b = new byte[1024];
+						int read;
+						while ((read=is.read(b)) > 0) {
+							output.write(b, 0, read);
+						}
 					}
-
-					output.close();
-					is.close();
 				}
 			}
 			}

@@ -62,7 +62,7 @@ public class Setting extends Fragment implements ResultCallback {
     private SettingListView settingListView = null;
     Toolbar toolbar;
     long lastClickTime = 0;
-    static SettingListView.ListViewAdapter sharedAdapter = null;
+    SettingListView.ListViewAdapter sharedAdapter = null;
     private  class SettingItem{
         private String title;
         private Bitmap icon;

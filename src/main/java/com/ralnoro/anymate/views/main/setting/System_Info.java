@@ -140,10 +140,15 @@ public class System_Info extends Fragment implements ResultCallback {
                 newVersion = RESULT;
                 text_new_version.setText(RESULT);
 
-                String a = nowVersion.replace(".","");
-                String b = newVersion.replace(".","");
-                int nowNum = Integer.parseInt(a);
-                int newNum = Integer.parseInt(b);
+                // 버전은 자리별로 비교한다 (1.0.10 > 1.0.9)
+                String[] a = nowVersion.split("\\.");
+                String[] b = newVersion.split("\\.");
+                int nowNum = 0;
+                int newNum = 0;
+                for (int i = 0; i < Math.max(a.length, b.length) && nowNum == newNum; i++) {
+                    nowNum = i < a.length ? Integer.parseInt(a[i]) : 0;
+                    newNum = i < b.length ? Integer.parseInt(b[i]) : 0;
+                }
                 text_new_version.setVisibility(View.VISIBLE);
                 if(newNum > nowNum){
                     btn_update.setVisibility(View.VISIBLE);
@@ -152,6 +157,7 @@ public class System_Info extends Fragment implements ResultCallback {
                     btn_update.setVisibility(View.INVISIBLE);
                 }
             } catch (Exception e) {
+                app.showToast(getActivity(), "최신버전을 확인하지 못하였습니다.");
             }
         }
         else {
