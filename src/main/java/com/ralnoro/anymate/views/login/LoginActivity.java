@@ -65,7 +65,6 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 public class LoginActivity extends FragmentActivity implements ResultCallback, PermissionHelper.PermissionCallback, View.OnClickListener  {
-// region >>> Field Declarations
     int selectedCompIndex;
 
     private static final int ITEM_COMPANY = 0;
@@ -113,10 +112,6 @@ public class LoginActivity extends FragmentActivity implements ResultCallback, P
     public int startMode = 1;
     BeaconAlarmHelper beaconController;
 
-// endregion
-
-// region >>> Messaging & Handlers
-
     // what: 1 잘못된 URL, 2 일반 오류, 3 알 수 없는 호스트, 4 소켓 타임아웃
     @SuppressLint("HandlerLeak")
     Handler messageHandler = new Handler() {
@@ -155,8 +150,6 @@ public class LoginActivity extends FragmentActivity implements ResultCallback, P
             }
         }
     };
-
-// endregion
 
     private void sendDeviceRegistration() {
 
