@@ -130,7 +130,7 @@ public class FirebaseMessagingService extends com.google.firebase.messaging.Fire
 
             // Every call in this builder chain is unconditional; the later calls can still
             // override it.
-            notificationBuilder.setBadgeIconType(1);
+            notificationBuilder.setBadgeIconType(NotificationCompat.BADGE_ICON_SMALL);
             notificationBuilder.setStyle(new NotificationCompat.BigTextStyle()
                     .setBigContentTitle(notificationTitle)
                     .bigText(notificationMsg));

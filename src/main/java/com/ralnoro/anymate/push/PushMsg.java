@@ -46,7 +46,7 @@ public class PushMsg extends Activity {
 
         public void onFinish() {
             // Clears window flags before finishing so they do not linger on the closing window.
-            getWindow().clearFlags(2097152 | 524288);
+            getWindow().clearFlags(WindowManager.LayoutParams.FLAG_TURN_SCREEN_ON | WindowManager.LayoutParams.FLAG_SHOW_WHEN_LOCKED);
             finish();
         }
     }.start();

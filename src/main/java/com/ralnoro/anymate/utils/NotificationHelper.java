@@ -57,7 +57,7 @@ public class NotificationHelper {
             notificationType = DeviceUtils.notificationTypeWork;
         }
 
-        builder.setBadgeIconType(1); //head up 처리.
+        builder.setBadgeIconType(NotificationCompat.BADGE_ICON_SMALL); //head up 처리.
         builder.setStyle(new NotificationCompat.BigTextStyle()
                         .setBigContentTitle(messageBody)
                         .bigText(channelName));

@@ -19,7 +19,7 @@ public class RestartService extends BroadcastReceiver {
             Intent it = new Intent(context, BeaconService.class);
 
             // android 8 이상은 포그라운드 서비스로 시작
-            if (Build.VERSION.SDK_INT >= 26) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 context.startForegroundService(it);
             } else {
                 context.startService(it);
