@@ -206,8 +206,7 @@ public class FirebaseMessagingService extends com.google.firebase.messaging.Fire
     public void onMessageReceived(RemoteMessage remoteMessage) {
         // Only a message with data replaces the stored one; a message without data is dropped.
         if (remoteMessage.getData().size() > 0) {
-            RemoteMessage r = remoteMessage;
-            this.remoteMessage = r;
+            this.remoteMessage = remoteMessage;
         } else {
             return;
         }

@@ -802,7 +802,7 @@ public class BeaconService extends Service implements ServiceConnectListener, Mo
                 boolean findFlag = false;
                 RECOBeacon findBeacon = null;
                 for (int i = 0; i < recoBeacons.size(); i++) {
-                    RECOBeacon beacon = (RECOBeacon)list.get(i);
+                    RECOBeacon beacon = list.get(i);
                     String suuid = beacon.getProximityUuid();
                     beaconSuuid =  String.format("%s-%s-%s-%s-%s",
                             suuid.substring(0, 8),

@@ -27,8 +27,7 @@ public class NotificationHelper {
 
     private NotificationManager getNotificationManager() {
         if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O) {
-            NotificationManager manager = context.getSystemService(NotificationManager.class);
-            return manager;
+            return context.getSystemService(NotificationManager.class);
         } else {
             return (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
         }
