@@ -8,7 +8,7 @@ public enum RECOBeaconRegionState implements Parcelable {
     RECOBeaconRegionInside,
     RECOBeaconRegionOutside;
 
-    public static final Parcelable.Creator<RECOBeaconRegionState> CREATOR = new RegionStateCreator2();
+    public static final Parcelable.Creator<RECOBeaconRegionState> CREATOR = new BeaconRegionStateCreator();
 
     @Override
     public int describeContents() {

@@ -9,7 +9,7 @@ import java.util.Collection;
 
 public class RegionRangeData implements Parcelable
 {
-    public static final Creator<RegionRangeData> CREATOR = new RegionBeaconsCreator();
+    public static final Creator<RegionRangeData> CREATOR = new RegionRangeDataCreator();
 
     protected RegionRangeData(RECOBeaconRegion recoBeaconRegion, Collection<RECOBeacon> recoBeacons) {
         this.region = recoBeaconRegion;

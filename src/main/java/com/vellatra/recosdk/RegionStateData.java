@@ -12,7 +12,7 @@ import java.util.Collection;
  */
 public class RegionStateData implements Parcelable {
 
-    public static final Creator<RegionStateData> CREATOR = new RangingResultCreator();
+    public static final Creator<RegionStateData> CREATOR = new RegionStateDataCreator();
 
     protected RegionStateData(RECOBeaconRegion recoBeaconRegion, RegionStatus recoBeaconRegionStatus, Collection<RECOBeacon> recoBeacons) {
         this.region = recoBeaconRegion;

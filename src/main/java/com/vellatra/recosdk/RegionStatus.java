@@ -11,7 +11,7 @@ import java.util.Collections;
  */
 public class RegionStatus implements Parcelable{
 
-    public static final Parcelable.Creator<RegionStatus> CREATOR = new RegionStateCreator();
+    public static final Parcelable.Creator<RegionStatus> CREATOR = new RegionStatusCreator();
 
     protected RegionStatus() {
         enterTime = -1L;

@@ -34,7 +34,7 @@ public class RegionTimeRecord implements Parcelable {
         return 0;
     }
 
-    public static final Parcelable.Creator<RegionTimeRecord> CREATOR = new ParcelableRequestCreator();
+    public static final Parcelable.Creator<RegionTimeRecord> CREATOR = new RegionTimeRecordCreator();
 
     protected RegionTimeRecord(Parcel in) {
         readFromParcel(in);

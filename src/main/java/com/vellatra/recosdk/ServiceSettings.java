@@ -34,7 +34,7 @@ public class ServiceSettings implements Parcelable {
         return 0;
     }
 
-    public static final Parcelable.Creator<ServiceSettings> CREATOR = new ParcelableResultCreator();
+    public static final Parcelable.Creator<ServiceSettings> CREATOR = new ServiceSettingsCreator();
 
     protected ServiceSettings(Parcel in) {
         readFromParcel(in);

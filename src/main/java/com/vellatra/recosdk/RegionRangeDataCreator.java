@@ -7,23 +7,23 @@ import android.os.Parcelable;
  * Parcelable creator that rebuilds RegionRangeData from a parcel. The untyped overrides delegate
  * to the typed helpers.
  */
-final class RegionBeaconsCreator implements Parcelable.Creator {
+final class RegionRangeDataCreator implements Parcelable.Creator {
 
-    public RegionRangeData createRegionBeacons(Parcel in) {
+    public RegionRangeData createRegionRangeData(Parcel in) {
         return new RegionRangeData(in);
     }
 
-    public RegionRangeData[] newRegionBeaconsArray(int size) {
+    public RegionRangeData[] newRegionRangeDataArray(int size) {
         return new RegionRangeData[size];
     }
 
     @Override
     public Object createFromParcel(Parcel in) {
-        return createRegionBeacons(in);
+        return createRegionRangeData(in);
     }
 
     @Override
     public Object[] newArray(int size) {
-        return newRegionBeaconsArray(size);
+        return newRegionRangeDataArray(size);
     }
 }

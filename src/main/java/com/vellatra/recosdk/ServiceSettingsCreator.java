@@ -7,23 +7,23 @@ import android.os.Parcelable;
  * Rebuilds ServiceSettings objects from a Parcel. newArray returns a ServiceSettings[] so the
  * result can be cast to the element type.
  */
-final class ParcelableResultCreator implements Parcelable.Creator {
+final class ServiceSettingsCreator implements Parcelable.Creator {
 
     @Override
     public Object createFromParcel(Parcel source) {
-        return newResult(source);
+        return createServiceSettings(source);
     }
 
-    public ServiceSettings newResult(Parcel source){
+    public ServiceSettings createServiceSettings(Parcel source){
         return new ServiceSettings(source);
     }
 
     @Override
     public Object[] newArray(int size) {
-        return newResultArray(size);
+        return newServiceSettingsArray(size);
     }
 
-    public ServiceSettings[] newResultArray(int size){
+    public ServiceSettings[] newServiceSettingsArray(int size){
         return new ServiceSettings[size];
     }
 }

@@ -3,7 +3,7 @@ package com.vellatra.recosdk;
 import android.os.Parcel;
 import android.os.Parcelable;
 
-final class RegionStateCreator2 implements Parcelable.Creator
+final class BeaconRegionStateCreator implements Parcelable.Creator
 {
     public RECOBeaconRegionState readState(Parcel in)
     {

@@ -7,22 +7,22 @@ import android.os.Parcelable;
  * Parcelable creator that rebuilds RegionStatus from a parcel. The untyped overrides delegate to
  * the typed helpers.
  */
-final class RegionStateCreator implements Parcelable.Creator {
-    public RegionStatus createRegionState(Parcel in) {
+final class RegionStatusCreator implements Parcelable.Creator {
+    public RegionStatus createRegionStatus(Parcel in) {
         return new RegionStatus(in);
     }
 
-    public RegionStatus[] newRegionStateArray(int size) {
+    public RegionStatus[] newRegionStatusArray(int size) {
         return  new RegionStatus[size];
     }
 
     @Override
     public Object createFromParcel(Parcel in) {
-        return createRegionState(in);
+        return createRegionStatus(in);
     }
 
     @Override
     public Object[] newArray(int size) {
-        return newRegionStateArray(size);
+        return newRegionStatusArray(size);
     }
 }

@@ -7,22 +7,22 @@ import android.os.Parcelable;
  * Parcelable creator that rebuilds RegionStateData from a parcel. The untyped overrides delegate
  * to the typed helpers.
  */
-final class RangingResultCreator implements Parcelable.Creator {
-    public RegionStateData createRangingResult(Parcel in) {
+final class RegionStateDataCreator implements Parcelable.Creator {
+    public RegionStateData createRegionStateData(Parcel in) {
         return new RegionStateData(in);
     }
 
-    public RegionStateData[] newRangingResultArray(int size) {
+    public RegionStateData[] newRegionStateDataArray(int size) {
         return  new RegionStateData[size];
     }
 
     @Override
     public Object createFromParcel(Parcel in) {
-        return createRangingResult(in);
+        return createRegionStateData(in);
     }
 
     @Override
     public Object[] newArray(int size) {
-        return newRangingResultArray(size);
+        return newRegionStateDataArray(size);
     }
 }
