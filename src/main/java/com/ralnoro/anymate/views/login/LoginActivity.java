@@ -24,6 +24,8 @@ import android.telephony.TelephonyManager;
 import android.util.Log;
 import android.view.KeyEvent;
 import android.view.View;
+import android.view.WindowManager;
+import android.view.inputmethod.EditorInfo;
 import android.view.inputmethod.InputMethodManager;
 import android.webkit.CookieSyncManager;
 import android.widget.Button;
@@ -186,7 +188,7 @@ public class LoginActivity extends FragmentActivity implements ResultCallback, P
 
         super.onCreate(savedInstanceState);
 
-        getWindow().setSoftInputMode(32);
+        getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_PAN);
 
         appSettings = (Singleton) getApplicationContext();
         beaconController = new BeaconAlarmHelper(this);
@@ -256,7 +258,7 @@ public class LoginActivity extends FragmentActivity implements ResultCallback, P
             R.id.input_password
     })
     public boolean onEditorAction(int action) {
-        if (action == 6) {
+        if (action == EditorInfo.IME_ACTION_DONE) {
             attemptLogin();
         }
         return false;
@@ -752,7 +754,7 @@ public class LoginActivity extends FragmentActivity implements ResultCallback, P
         String imei = null;
 
         try {
-            if(Build.VERSION.SDK_INT <= 28) {
+            if(Build.VERSION.SDK_INT <= Build.VERSION_CODES.P) {
                 TelephonyManager telephonyManager = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
                  imei = telephonyManager.getDeviceId();
 
