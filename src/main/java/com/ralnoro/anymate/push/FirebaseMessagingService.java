@@ -92,15 +92,15 @@ public class FirebaseMessagingService extends com.google.firebase.messaging.Fire
      * 푸시 알림 표시
      * @param notificationTitle 알림 타이틀
      * @param notificationMsg 푸시 메세지
-     * @param notificationRecentlyId 알림 채널 ID
+     * @param channelId 알림 채널 ID
      * @param notificationResultIntent 알림 선택 시 실행할 PendingIntent
      * @param notificationType 근태관리: 1, 그 외 알림 0
      */
-    private void sendNotification(String notificationTitle, String notificationMsg, String notificationRecentlyId, PendingIntent notificationResultIntent, int notificationType) {
+    private void sendNotification(String notificationTitle, String notificationMsg, String channelId, PendingIntent notificationResultIntent, int notificationType) {
         // Only these two exceptions are swallowed here. Anything else propagates to the catch in
         // onMessageReceived.
         try {
-            NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(this, notificationRecentlyId);
+            NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(this, channelId);
             notificationBuilder.setAutoCancel(true);
             notificationBuilder.setSmallIcon(2131165324);
             notificationBuilder.setContentText(notificationMsg);

@@ -22,8 +22,8 @@ public class BeaconAlarmHelper {
     }
 
     @SuppressLint("NewApi")
-    private boolean scheduleAlarm(int setTimeMinuteType) {
-        new StringBuilder().append("setAlarm mode: " + setTimeMinuteType);
+    private boolean scheduleAlarm(int alarmType) {
+        new StringBuilder().append("setAlarm mode: " + alarmType);
         //오전오후 6시에 알람 등록
         Calendar calendarTime = Calendar.getInstance();//현재 시간
         int today_year = calendarTime.get(Calendar.YEAR);
@@ -42,7 +42,7 @@ public class BeaconAlarmHelper {
 
         AlarmManager alarm_manager = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
 
-        if (setTimeMinuteType == 0) {
+        if (alarmType == 0) {
             // # 18시
             if (currentTime >= eveningTime) {
                 return false;
@@ -50,7 +50,7 @@ public class BeaconAlarmHelper {
             calendarTime.set(today_year, today_month, today_day, 18, 0, 0);
             result_exist = true;
             new StringBuilder().append("# 18시이전(18시종료알람등록) : " + today_year + "/" + (calendarTime.get(calendarTime.MONTH) + 1) + "/" + calendarTime.get(calendarTime.DAY_OF_MONTH) + " - 18:00:00");
-        } else if (setTimeMinuteType == 1) {
+        } else if (alarmType == 1) {
             if (currentTime >= morningTime) {
                 //현재시간이 오전 06시 이후 => 내일 오전 06시에 동작하도록
                 calendarTime.set(today_year, today_month, today_day + 1, 6, 0, 0);
@@ -65,7 +65,7 @@ public class BeaconAlarmHelper {
         }
 
         Intent intent = new Intent(context, RestartService.class);
-        intent.setAction(app.getActionForType(setTimeMinuteType));
+        intent.setAction(app.getActionForType(alarmType));
         PendingIntent mAlarmSender = PendingIntent.getBroadcast(context.getApplicationContext(), 0, intent, PendingIntent.FLAG_CANCEL_CURRENT | PendingIntent.FLAG_MUTABLE);
 
         if (!StringUtils.isEmpty(alarm_manager)) {
@@ -86,7 +86,7 @@ public class BeaconAlarmHelper {
         }
 
         // 18시 알람은 등록 여부를, 그 외에는 실행 여부를 반환
-        return setTimeMinuteType == 0 ? result_exist : result_exec;
+        return alarmType == 0 ? result_exist : result_exec;
     }
 
     public boolean scheduleImmediate() {

@@ -641,10 +641,10 @@ public class BeaconService extends Service implements ServiceConnectListener, Mo
         regions.add(region);
     }
 
-    private void registerBeacon(String strUUID) {
-        settings.writeDebugLog("getWs 파라미터: " + strUUID);
+    private void registerBeacon(String beaconJson) {
+        settings.writeDebugLog("getWs 파라미터: " + beaconJson);
         try {
-            JSONObject jt = new JSONObject(strUUID);
+            JSONObject jt = new JSONObject(beaconJson);
             String UUID = jt.getString("UUID");
             int major = jt.getInt("Major");
             int minor = jt.getInt("Minor");
@@ -678,15 +678,15 @@ public class BeaconService extends Service implements ServiceConnectListener, Mo
                             resultHandler.sendMessage(resultHandler.obtainMessage(code, currentDate));
                         } else {
                             // 비콘 등록 에러일시 10초후 재시도
-                            actionHandler.sendMessageDelayed(actionHandler.obtainMessage(6, strUUID), 10000);
+                            actionHandler.sendMessageDelayed(actionHandler.obtainMessage(6, beaconJson), 10000);
                             resultHandler.sendMessage(resultHandler.obtainMessage(1111, "ws error WebResult null"));
                         }
                     } catch (UnknownHostException e) {
                         settings.writeDebugLog("비콘 출근확인 Error UnknownHostException");
-                        actionHandler.sendMessageDelayed(actionHandler.obtainMessage(6, strUUID), 10000);
+                        actionHandler.sendMessageDelayed(actionHandler.obtainMessage(6, beaconJson), 10000);
                     } catch (Exception e) {
                         settings.writeDebugLog("비콘 출근확인 Error Exception1: " + e.toString());
-                        actionHandler.sendMessageDelayed(actionHandler.obtainMessage(6, strUUID), 10000);
+                        actionHandler.sendMessageDelayed(actionHandler.obtainMessage(6, beaconJson), 10000);
                         resultHandler.sendMessage(resultHandler.obtainMessage(1111, "ws error " + e.toString() + "  values : " + params.toString()));
                     }
                 }
@@ -695,7 +695,7 @@ public class BeaconService extends Service implements ServiceConnectListener, Mo
             wsThread.start();
         } catch (Exception e) {
             settings.writeDebugLog("비콘 출근확인 Error Exception2: " + e.toString());
-            actionHandler.sendMessageDelayed(actionHandler.obtainMessage(6, strUUID), 10000);
+            actionHandler.sendMessageDelayed(actionHandler.obtainMessage(6, beaconJson), 10000);
         }
     }
 
@@ -763,7 +763,7 @@ public class BeaconService extends Service implements ServiceConnectListener, Mo
     }
 
     @Override
-    public void onMonitoringFailed(RECOBeaconRegion beaconRegion, ErrorType beaconRegionState) { }
+    public void onMonitoringFailed(RECOBeaconRegion beaconRegion, ErrorType errorType) { }
 
     @Override
     public void onExitRegion(RECOBeaconRegion beaconRegion) {
@@ -779,10 +779,10 @@ public class BeaconService extends Service implements ServiceConnectListener, Mo
     }
 
     @Override
-    public void onServiceFailed(ErrorType beaconRegionState) { }
+    public void onServiceFailed(ErrorType errorType) { }
 
     @Override
-    public void onRangingFailed(RECOBeaconRegion region, ErrorType beaconRegionState) { }
+    public void onRangingFailed(RECOBeaconRegion region, ErrorType errorType) { }
 
     @Override
     public void onRegionBeaconsChanged(final RECOBeaconRegion recoRegion, final Collection<RECOBeacon> recoBeacons) {

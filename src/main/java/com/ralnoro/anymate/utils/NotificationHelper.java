@@ -33,7 +33,7 @@ public class NotificationHelper {
         }
     }
 
-    public void showNotification(String channelId, String channelName, String messageBody, PendingIntent intent) {
+    public void showNotification(String channelId, String contentText, String contentTitle, PendingIntent intent) {
         NotificationCompat.Builder builder = new NotificationCompat.Builder(context, channelId);
         builder.setAutoCancel(true); //터치시 자동삭제
         if(notificationType == 2){
@@ -41,8 +41,8 @@ public class NotificationHelper {
         } else {
             builder.setSmallIcon(R.drawable.anymate);
         }
-        builder.setContentText(channelName);
-        builder.setContentTitle(messageBody);
+        builder.setContentText(contentText);
+        builder.setContentTitle(contentTitle);
         builder.setContentIntent(intent); //터치해서 앱 실행.
         builder.setGroup(app.channelGroupId);
 
@@ -58,8 +58,8 @@ public class NotificationHelper {
 
         builder.setBadgeIconType(NotificationCompat.BADGE_ICON_SMALL); //head up 처리.
         builder.setStyle(new NotificationCompat.BigTextStyle()
-                        .setBigContentTitle(messageBody)
-                        .bigText(channelName));
+                        .setBigContentTitle(contentTitle)
+                        .bigText(contentText));
 
         //삼성노트에 icon이 다르게 표현되는 제조사 처리
         if (Build.MANUFACTURER.equals("samsung")) {
