@@ -3,7 +3,6 @@ package com.vellatra.recosdk;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 
-import java.util.AbstractMap;
 import java.util.ArrayList;
 import java.util.Collection;
 
@@ -30,8 +29,7 @@ class BeaconScanCallback implements BluetoothAdapter.LeScanCallback {
     }
 
     private void notifyRegions(RECOBeacon beacon) {
-        // Requires rangingRegions to be an AbstractMap; any other Map type makes this cast throw.
-        Collection<RECOBeaconRegion> allRegions = ((AbstractMap<RECOBeaconRegion, BeaconBuffer>) service.rangingRegions).keySet();
+        Collection<RECOBeaconRegion> allRegions = service.rangingRegions.keySet();
 
         ArrayList<RECOBeaconRegion> matchedRegions = filterRegions(beacon, allRegions);
 

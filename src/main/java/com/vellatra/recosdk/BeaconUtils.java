@@ -41,7 +41,7 @@ public class BeaconUtils {
         int i = 0;
         StringBuilder str = new StringBuilder();
         for (i = offset + iLength; i >= offset; i--) {
-            str.append(String.format("%02X", (byte) bytes[i]));
+            str.append(String.format("%02X", bytes[i]));
         }
         str.setLength(str.length());
         String strReceivedUiid = str.toString().toUpperCase();
@@ -146,7 +146,7 @@ public class BeaconUtils {
                     if(offset < 26 || !isIBeaconPrefix(scanRecord, i))
                     return null;
                     for (n = i + 5; n <= i + 20; n++) {
-                    strUUID += String.format("%02X", (byte) scanRecord[n]);
+                    strUUID += String.format("%02X", scanRecord[n]);
                 }
                     major = unsignedByte(scanRecord[i + 21]) * 256
                         + unsignedByte(scanRecord[i + 22]);

@@ -262,7 +262,7 @@ public class RECOBeacon implements Parcelable {
         minor = in.readInt();
         measuredPower = in.readInt();
         rssi=in.readInt();
-        proximity = (RECOProximity) in.readParcelable(getClass().getClassLoader());
+        proximity = in.readParcelable(getClass().getClassLoader());
         accuracy = in.readDouble();
     }
 

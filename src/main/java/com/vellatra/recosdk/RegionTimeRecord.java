@@ -43,7 +43,7 @@ public class RegionTimeRecord implements Parcelable {
     public void readFromParcel(Parcel in) {
         // The order matches writeToParcel: the nested region first, then the start and end times.
         // The region is read with this class's class loader.
-        region = (RECOBeaconRegion) in.readParcelable(getClass().getClassLoader());
+        region = in.readParcelable(getClass().getClassLoader());
         startTime = in.readLong();
         endTime = in.readLong();
     }

@@ -2,7 +2,7 @@ package com.vellatra.recosdk;
 
 import java.util.Comparator;
 
-final class RssiComparator implements Comparator {
+final class RssiComparator implements Comparator<RECOBeacon> {
     public int compareByRssi(RECOBeacon lhs, RECOBeacon rhs) {
         // Sorts in descending order, strongest signal first. Example: lhs -60 and rhs -70 give
         // -10, so -60 sorts ahead.
@@ -10,7 +10,7 @@ final class RssiComparator implements Comparator {
     }
 
     @Override
-    public int compare(Object object, Object object1) {
-        return this.compareByRssi((RECOBeacon) object, (RECOBeacon) object1);
+    public int compare(RECOBeacon lhs, RECOBeacon rhs) {
+        return this.compareByRssi(lhs, rhs);
     }
 }
