@@ -127,22 +127,22 @@ public class LoginActivity extends FragmentActivity implements ResultCallback, P
             switch (msg.what) {
 
                 case 1: {
-                    appSettings.showToastWithDuration(LoginActivity.this, getString(R.string.ERRORMSG_MalformedURLException), 0);
+                    appSettings.showToastWithDuration(LoginActivity.this, getString(R.string.ERRORMSG_MalformedURLException), Toast.LENGTH_SHORT);
                     break;
                 }
 
                 case 2: {
-                    appSettings.showToastWithDuration(LoginActivity.this, getString(R.string.ERRORMSG_Exception), 0);
+                    appSettings.showToastWithDuration(LoginActivity.this, getString(R.string.ERRORMSG_Exception), Toast.LENGTH_SHORT);
                     break;
                 }
 
                 case 3: {
-                    appSettings.showToastWithDuration(LoginActivity.this, getString(R.string.ERRORMSG_UnknownHostException), 0);
+                    appSettings.showToastWithDuration(LoginActivity.this, getString(R.string.ERRORMSG_UnknownHostException), Toast.LENGTH_SHORT);
                     break;
                 }
 
                 case 4: {
-                    appSettings.showToastWithDuration(LoginActivity.this, getString(R.string.ERRORMSG_SocketTimeoutException), 0);
+                    appSettings.showToastWithDuration(LoginActivity.this, getString(R.string.ERRORMSG_SocketTimeoutException), Toast.LENGTH_SHORT);
                     break;
                 }
 
@@ -972,15 +972,15 @@ public class LoginActivity extends FragmentActivity implements ResultCallback, P
             if (StringUtils.isEmpty(loginId)) {
                 hideProgressDialog();
                 if (StringUtils.isEmpty(loginPassword)) {
-                    appSettings.showToastWithDuration(this, getResources().getString(R.string.login_idpw_empty), 0);
+                    appSettings.showToastWithDuration(this, getResources().getString(R.string.login_idpw_empty), Toast.LENGTH_SHORT);
                 } else {
-                    appSettings.showToastWithDuration(this, getResources().getString(R.string.login_id_empty), 0);
+                    appSettings.showToastWithDuration(this, getResources().getString(R.string.login_id_empty), Toast.LENGTH_SHORT);
                 }
             } else {
                 try {
                     if (StringUtils.isEmpty(loginPassword)) {
                         hideProgressDialog();
-                        appSettings.showToastWithDuration(this, getResources().getString(R.string.login_pw_empty), 0);
+                        appSettings.showToastWithDuration(this, getResources().getString(R.string.login_pw_empty), Toast.LENGTH_SHORT);
                     } else {
                         appSettings.hideKeyboard(inputId, inputPassword);
 
