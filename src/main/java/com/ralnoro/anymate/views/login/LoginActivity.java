@@ -172,7 +172,7 @@ public class LoginActivity extends FragmentActivity implements ResultCallback, P
             }
         }
 
-        List<BasicNameValuePair> params = new ArrayList(2);
+        List<BasicNameValuePair> params = new ArrayList<>(2);
         params.add(new BasicNameValuePair("event", DeviceUtils.getKeySetDevice()));
         params.add(new BasicNameValuePair("device_id", deviceInfo));
         params.add(new BasicNameValuePair("token", fcmToken));
@@ -793,7 +793,7 @@ public class LoginActivity extends FragmentActivity implements ResultCallback, P
     @Override
     public void onResult(String json) {
         try {
-            List<BasicNameValuePair> params = new ArrayList(2);
+            List<BasicNameValuePair> params = new ArrayList<>(2);
             if (json != null) {
 
                 JSONObject jsonObject = new JSONObject(json);
@@ -984,7 +984,7 @@ public class LoginActivity extends FragmentActivity implements ResultCallback, P
                     } else {
                         appSettings.hideKeyboard(inputId, inputPassword);
 
-                        List<BasicNameValuePair> params = new ArrayList(2);
+                        List<BasicNameValuePair> params = new ArrayList<>(2);
                         params.add(new BasicNameValuePair("event", DeviceUtils.getKeyBeacon()));
                         params.add(new BasicNameValuePair("cpn_code", appSettings.getPreferenceString("comp_code", "")));
 
