@@ -37,9 +37,9 @@ public class RegionStatus implements Parcelable{
 
 
     protected void setState(RECOBeaconRegionState state) {
-        RECOBeaconRegionState prevState = previousState = this.state;
+        previousState = this.state;
         this.state = state;
-        if(prevState == state) {
+        if(previousState == state) {
             stateChanged = false;
         } else {
             stateChanged = true;
@@ -53,8 +53,7 @@ public class RegionStatus implements Parcelable{
     protected boolean enterRegion(long nowTime) {
         this.enterTime = nowTime;
         setState(RECOBeaconRegionState.RECOBeaconRegionInside);
-        boolean sanityCheck = true;
-        return sanityCheck;
+        return true;
     }
 
     @Override
