@@ -145,8 +145,8 @@ public class FirebaseMessagingService extends com.google.firebase.messaging.Fire
 
             if (singleton.getPreferenceBoolean("push_vibrate", true)) {
                 // Vibration pattern in ms: wait 200, vibrate 200, pause 10, vibrate 10.
-                long[] timer = { 200, 200, 10, 10 };
-                notificationBuilder.setVibrate(timer);
+                long[] vibratePattern = { 200, 200, 10, 10 };
+                notificationBuilder.setVibrate(vibratePattern);
             }
 
             if (singleton.getPreferenceBoolean("push_sound", true)) {
@@ -240,9 +240,9 @@ public class FirebaseMessagingService extends com.google.firebase.messaging.Fire
                 // time. In every other case, including a running service, the morning alarm is
                 // scheduled.
                 if (!singleton.isBeaconServiceRunning() && singleton.isBeaconTime()) {
-                    Intent mRestartService = new Intent(FirebaseMessagingService.this, RestartService.class);
-                    mRestartService.setAction(singleton.getActionForType(1));
-                    sendBroadcast(mRestartService);
+                    Intent restartIntent = new Intent(FirebaseMessagingService.this, RestartService.class);
+                    restartIntent.setAction(singleton.getActionForType(1));
+                    sendBroadcast(restartIntent);
                 } else {
                     wakeUpHelper.scheduleMorning();
                 }
@@ -295,8 +295,8 @@ public class FirebaseMessagingService extends com.google.firebase.messaging.Fire
                                 // contains "Web" counts as the web screen.
                                 List<ActivityManager.RunningTaskInfo> taskInfo = am.getRunningTasks(1);
 
-                                for (ActivityManager.RunningTaskInfo process : taskInfo) {
-                                    if (process.topActivity.getClassName().contains("Web")) {
+                                for (ActivityManager.RunningTaskInfo task : taskInfo) {
+                                    if (task.topActivity.getClassName().contains("Web")) {
                                         isWebActivity = true;
                                         Intent intent = new Intent(getApplicationContext(), WebBrowserFragment.class);
                                         intent.putExtra("push_msg_url", singleton.getStatusText());
@@ -337,8 +337,8 @@ public class FirebaseMessagingService extends com.google.firebase.messaging.Fire
                                 List<ActivityManager.RunningTaskInfo> taskInfo = am.getRunningTasks(1);
 
                                 // Without a break, the last matching task wins.
-                                for (ActivityManager.RunningTaskInfo process : taskInfo) {
-                                    if (process.topActivity.getClassName().contains("Web")) {
+                                for (ActivityManager.RunningTaskInfo task : taskInfo) {
+                                    if (task.topActivity.getClassName().contains("Web")) {
                                         isWebActivity = true;
                                         Intent intent = new Intent(getApplicationContext(), WebBrowserFragment.class);
                                         intent.putExtra("push_msg_url", singleton.getStatusText());

@@ -798,28 +798,28 @@ public class BeaconService extends Service implements ServiceConnectListener, Mo
                 synchronized (recoBeacons) {
                     list = new ArrayList<RECOBeacon>(recoBeacons);
                 }
-                String beaconSuuid = null;
+                String formattedUuid = null;
                 boolean findFlag = false;
                 RECOBeacon findBeacon = null;
                 for (int i = 0; i < recoBeacons.size(); i++) {
                     RECOBeacon beacon = list.get(i);
-                    String suuid = beacon.getProximityUuid();
-                    beaconSuuid =  String.format("%s-%s-%s-%s-%s",
-                            suuid.substring(0, 8),
-                            suuid.substring(8, 12),
-                            suuid.substring(12, 16),
-                            suuid.substring(16, 20),
-                            suuid.substring(20));
-                    if (beaconSuuid.equals(beaconUuid)) {
+                    String proximityUuid = beacon.getProximityUuid();
+                    formattedUuid =  String.format("%s-%s-%s-%s-%s",
+                            proximityUuid.substring(0, 8),
+                            proximityUuid.substring(8, 12),
+                            proximityUuid.substring(12, 16),
+                            proximityUuid.substring(16, 20),
+                            proximityUuid.substring(20));
+                    if (formattedUuid.equals(beaconUuid)) {
                         findFlag = true;
                         findBeacon = beacon;
-                        settings.writeDebugLog("비콘검색됨\n[formattedUUID: "+beaconSuuid+"]\n[getMajor: "+beacon.getMajor()+"]\n[getMinor: "+beacon.getMinor()+"]");
+                        settings.writeDebugLog("비콘검색됨\n[formattedUUID: "+formattedUuid+"]\n[getMajor: "+beacon.getMajor()+"]\n[getMinor: "+beacon.getMinor()+"]");
                         break;
                     }
                 }
                 if (findFlag) {
                     JSONObject jt = new JSONObject();
-                    jt.put("UUID", beaconSuuid);
+                    jt.put("UUID", formattedUuid);
                     jt.put("Major",findBeacon.getMajor());
                     jt.put("Minor",findBeacon.getMinor());
                     actionHandler.sendMessage(actionHandler.obtainMessage(6, jt.toString()));

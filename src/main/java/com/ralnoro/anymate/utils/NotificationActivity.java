@@ -24,29 +24,29 @@ public class NotificationActivity extends FragmentActivity {
 
     public void bringAppToFront() {
         // 앱의 태스크를 찾았는지 여부
-        int foundType = 0;
-        int cntType = 0;
+        int foundTask = 0;
+        int otherTaskCount = 0;
         try {
             ActivityManager am = (ActivityManager) getSystemService(ACTIVITY_SERVICE);
             List<ActivityManager.RunningTaskInfo> tasks = am.getRunningTasks(Integer.MAX_VALUE);
             for (ActivityManager.RunningTaskInfo task : tasks) {
-                if (cntType == 0 && task.topActivity.getClassName().indexOf(getLocalClassName()) > -1) {
+                if (otherTaskCount == 0 && task.topActivity.getClassName().indexOf(getLocalClassName()) > -1) {
                     Log.d("test", "1");
-                    foundType = 0;
+                    foundTask = 0;
                     continue;
                 }
-                if (cntType == 0 && task.topActivity.getClassName().indexOf(getLocalClassName()) <= -1 && task.topActivity.getPackageName().indexOf(getPackageName()) > -1) {
+                if (otherTaskCount == 0 && task.topActivity.getClassName().indexOf(getLocalClassName()) <= -1 && task.topActivity.getPackageName().indexOf(getPackageName()) > -1) {
                     Log.d("test", "2");
-                } else if (cntType > 0 && task.topActivity.getPackageName().indexOf(getPackageName()) > -1) {
+                } else if (otherTaskCount > 0 && task.topActivity.getPackageName().indexOf(getPackageName()) > -1) {
                     Log.d("test", "3");
                     am.moveTaskToFront(task.id, 0);
                 } else {
-                    cntType++;
+                    otherTaskCount++;
                     continue;
                 }
-                foundType = 1;
+                foundTask = 1;
             }
-            if (foundType == 0) {
+            if (foundTask == 0) {
                 Log.d("test", "4");
                 Intent intent = getPackageManager().getLaunchIntentForPackage(getPackageName());
                 startActivity(intent);
