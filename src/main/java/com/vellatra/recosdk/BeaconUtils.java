@@ -1,6 +1,7 @@
 package com.vellatra.recosdk;
 
 import android.annotation.SuppressLint;
+import android.bluetooth.le.ScanRecord;
 import android.content.Context;
 import android.content.pm.PackageManager;
 import android.os.Build;
@@ -108,7 +109,7 @@ public class BeaconUtils {
                 break;
             t = unsignedByte(scanRecord[++i]);
             switch (t) {
-                case 0x16: // service data
+                case ScanRecord.DATA_TYPE_SERVICE_DATA_16_BIT:
                 {
                     if(offset < 5) { break scan; }
                     int pos = i + 1;
@@ -130,8 +131,8 @@ public class BeaconUtils {
                     recoBeaconTypeCheck = true;
                 }
                     break;
-                case 0x06:
-                case 0x07:
+                case ScanRecord.DATA_TYPE_SERVICE_UUIDS_128_BIT_PARTIAL:
+                case ScanRecord.DATA_TYPE_SERVICE_UUIDS_128_BIT_COMPLETE:
                     // 128-bit service UUID
                 {
                     if(!matchesUuid(scanRecord, i+1, offset-2)) {
@@ -140,7 +141,7 @@ public class BeaconUtils {
                     recoBeaconTypeCheck = true;
                 }
                     break;
-                case 0xFF:
+                case ScanRecord.DATA_TYPE_MANUFACTURER_SPECIFIC_DATA:
                     // manufacturer data: iBeacon uuid, major, minor, tx power
                 {
                     if(offset < 26 || !isIBeaconPrefix(scanRecord, i))
