@@ -157,27 +157,27 @@ public class LoginActivity extends FragmentActivity implements ResultCallback, P
 
         serverUrl = appSettings.getPreferenceString("url", "");
         serverPort = appSettings.getPreferenceString("port", "");
-        String deviceInfo = appSettings.getPreferenceString("dvcid", "");
+        String deviceId = appSettings.getPreferenceString("dvcid", "");
 
-        String UrlString = "";
+        String urlString = "";
         if (!"".equals(serverUrl)) {
             if (!"".equals(serverPort)) {
                 if (!"80".equals(serverPort)) {
-                    UrlString = serverUrl + ":" + serverPort + "/m/main/";
+                    urlString = serverUrl + ":" + serverPort + "/m/main/";
                 } else {
-                    UrlString = serverUrl + "/m/main/";
+                    urlString = serverUrl + "/m/main/";
                 }
             } else {
-                UrlString = serverUrl + "/m/main/";
+                urlString = serverUrl + "/m/main/";
             }
         }
 
         List<BasicNameValuePair> params = new ArrayList<>(2);
         params.add(new BasicNameValuePair("event", DeviceUtils.getKeySetDevice()));
-        params.add(new BasicNameValuePair("device_id", deviceInfo));
+        params.add(new BasicNameValuePair("device_id", deviceId));
         params.add(new BasicNameValuePair("token", fcmToken));
 
-        webRequest = new WebConnectTask(this, UrlString, appSettings.encodeParams(params), DeviceUtils.getKeySetDevice());
+        webRequest = new WebConnectTask(this, urlString, appSettings.encodeParams(params), DeviceUtils.getKeySetDevice());
         webRequest.callback = this;
 
     }
@@ -917,13 +917,13 @@ public class LoginActivity extends FragmentActivity implements ResultCallback, P
     }
 
     @Override
-    public void onPermissionResult(boolean isAllowed, String what, String mode, String objectReference) {
+    public void onPermissionResult(boolean isAllowed, String requestId, String requestData, String deniedPermissionsLabel) {
         if (isAllowed) {
-            if (what.equalsIgnoreCase("LOGIN")) {
+            if (requestId.equalsIgnoreCase("LOGIN")) {
                 fetchFcmToken();
             }
         } else {
-            appSettings.showPermissionDeniedToast(this, objectReference);
+            appSettings.showPermissionDeniedToast(this, deniedPermissionsLabel);
 
             androidx.core.app.ActivityCompat.finishAffinity(this);
         }
