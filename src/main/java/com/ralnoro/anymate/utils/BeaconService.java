@@ -104,7 +104,7 @@ public class BeaconService extends Service implements ServiceConnectListener, Mo
         }
 
         // 예약된 알람 취소
-        cancelReminderAlarm();
+        cancelRestartAlarm();
     }
 
     @Override
@@ -129,7 +129,7 @@ public class BeaconService extends Service implements ServiceConnectListener, Mo
 
         actionHandler.removeCallbacksAndMessages(null);          // 대기 중인 재시도(출근 등록, 휴일체크) 취소
         stopAllScanning();
-        cancelRestartAlarm();
+        cancelStopAlarm();
 
         workingDay = settings.getPreferenceBoolean("mWorkingDay", true);
         if (workingDay && isNewDay() && settings.isBeaconTime()) {
@@ -226,7 +226,7 @@ public class BeaconService extends Service implements ServiceConnectListener, Mo
                 // 비콘 서비스 종료
                 case 5:
                     actionHandler.sendEmptyMessage(1);
-                    cancelReminderAlarm();
+                    cancelRestartAlarm();
                     stopRegions();
                     actionHandler.sendEmptyMessage(4);
                     stopSelf();
@@ -522,7 +522,7 @@ public class BeaconService extends Service implements ServiceConnectListener, Mo
         try { if (recoManager != null && recoManager.isBound()) { recoManager.unbind(); } } catch (RemoteException e) { }
     }
 
-    private void cancelRestartAlarm() {
+    private void cancelStopAlarm() {
         Intent intent = new Intent(this, RestartService.class);
         intent.setAction(settings.getActionForType(0));
         PendingIntent pIntent = PendingIntent.getBroadcast(this, 0, intent, (PendingIntent.FLAG_NO_CREATE | PendingIntent.FLAG_MUTABLE));
@@ -534,7 +534,7 @@ public class BeaconService extends Service implements ServiceConnectListener, Mo
         }
     }
 
-    private void cancelReminderAlarm() {
+    private void cancelRestartAlarm() {
 
         PendingIntent pIntent = PendingIntent.getBroadcast(this, 0, new Intent(settings.getActionForType(2)),
                 (PendingIntent.FLAG_NO_CREATE | PendingIntent.FLAG_MUTABLE));
