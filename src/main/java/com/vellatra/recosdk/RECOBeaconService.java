@@ -112,7 +112,7 @@ public class RECOBeaconService extends Service {
     public RECOBeaconService() { super(); }
 
     private BroadcastReceiver createStartScanReceiver() {
-        return new ServiceTimerReceiver(this);
+        return new StartScanReceiver(this);
     }
 
     private BroadcastReceiver createCallRangingReceiver() {
@@ -124,7 +124,7 @@ public class RECOBeaconService extends Service {
     }
 
     private BroadcastReceiver createStopScanReceiver() {
-        return new ServiceRestartReceiver(this);
+        return new StopScanReceiver(this);
     }
 
     /**

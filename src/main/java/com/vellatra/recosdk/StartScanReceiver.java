@@ -4,16 +4,15 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 
-class ServiceRestartReceiver extends BroadcastReceiver {
-
+class StartScanReceiver extends BroadcastReceiver {
     final RECOBeaconService service;
 
-    ServiceRestartReceiver(RECOBeaconService service){
+    StartScanReceiver(RECOBeaconService service){
         this.service = service;
     }
 
     @Override
     public void onReceive(Context context, Intent intent) {
-        service.stopScanAndCheck();
+        service.restartScan();
     }
 }

@@ -4,15 +4,16 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 
-class ServiceTimerReceiver extends BroadcastReceiver {
+class StopScanReceiver extends BroadcastReceiver {
+
     final RECOBeaconService service;
 
-    ServiceTimerReceiver(RECOBeaconService service){
+    StopScanReceiver(RECOBeaconService service){
         this.service = service;
     }
 
     @Override
     public void onReceive(Context context, Intent intent) {
-        service.restartScan();
+        service.stopScanAndCheck();
     }
 }
