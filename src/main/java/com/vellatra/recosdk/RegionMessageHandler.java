@@ -11,10 +11,10 @@ import java.util.Collection;
  */
 class RegionMessageHandler extends Handler {
 
-    final RecoBeaconManager service;
-    RegionMessageHandler(RecoBeaconManager service) {
+    final RecoBeaconManager manager;
+    RegionMessageHandler(RecoBeaconManager manager) {
         super();
-        this.service = service;
+        this.manager = manager;
     }
 
     @Override
@@ -24,26 +24,26 @@ class RegionMessageHandler extends Handler {
             // Reports the region state without filtering, unlike case 3, which acts only on Inside
             // and Outside.
             case 5: {
-                if(service.monitoringListener != null) {
+                if(manager.monitoringListener != null) {
                     RegionStateData stateData = (RegionStateData) msg.obj;
                     RECOBeaconRegionState state = stateData.getState().getState();
                     RECOBeaconRegion region = stateData.getRegion();
-                    service.monitoringListener.onDetermineState(state, region);
+                    manager.monitoringListener.onDetermineState(state, region);
                 }
                 break;
             }
             // Only Inside and Outside reach the listener; any other state is dropped. Inside
             // passes the beacon collection along, while Outside reports the region alone.
             case 3: {
-                if(service.monitoringListener != null) {
+                if(manager.monitoringListener != null) {
                     RegionStateData stateData = (RegionStateData) msg.obj;
                     RECOBeaconRegionState state = stateData.getState().getState();
                     RECOBeaconRegion region = stateData.getRegion();
                     if(state == RECOBeaconRegionState.RECOBeaconRegionInside){
                         Collection<RECOBeacon> beacons = stateData.getBeacons();
-                        service.monitoringListener.onRegionBeaconsChanged(region, beacons);
+                        manager.monitoringListener.onRegionBeaconsChanged(region, beacons);
                     }else if(state == RECOBeaconRegionState.RECOBeaconRegionOutside){
-                        service.monitoringListener.onExitRegion(region);
+                        manager.monitoringListener.onExitRegion(region);
                     }
                 }
                 break;
@@ -51,34 +51,34 @@ class RegionMessageHandler extends Handler {
             // Here msg.obj is a bare RECOBeaconRegion, not RegionStateData; casting it as in cases
             // 3 and 5 would throw.
             case 4: {
-                if(service.monitoringListener != null) {
+                if(manager.monitoringListener != null) {
                     RECOBeaconRegion region = (RECOBeaconRegion) msg.obj;
-                    service.monitoringListener.onEnterRegion(region);
+                    manager.monitoringListener.onEnterRegion(region);
                 }
                 break;
             }
             case 8:
-                if(service.rangingListener != null) {
+                if(manager.rangingListener != null) {
                     RegionRangeData rangeData = (RegionRangeData) msg.obj;
                     Collection<RECOBeacon> collection = rangeData.getBeacons();
                     RECOBeaconRegion region = rangeData.getRegion();
-                    service.rangingListener.onRangedBeacons(collection, region);
+                    manager.rangingListener.onRangedBeacons(collection, region);
                 }
                 break;
             case 12:
-                if(service.serviceConnectListener != null) {
-                    service.serviceConnectListener.onServiceConnected();
+                if(manager.serviceConnectListener != null) {
+                    manager.serviceConnectListener.onServiceConnected();
                 }
                 break;
             // Codes 13 and 14 carry no payload; each maps to a fixed ErrorType.
             case 13:
-                if(service.serviceConnectListener != null) {
-                    service.serviceConnectListener.onServiceFailed(ErrorType.RECO_LOCATION_PERMISSION_NOT_GRANTED);
+                if(manager.serviceConnectListener != null) {
+                    manager.serviceConnectListener.onServiceFailed(ErrorType.RECO_LOCATION_PERMISSION_NOT_GRANTED);
                 }
                 break;
             case 14:
-                if(service.serviceConnectListener != null) {
-                    service.serviceConnectListener.onServiceFailed(ErrorType.ANDROID_SYSTEM_ERROR);
+                if(manager.serviceConnectListener != null) {
+                    manager.serviceConnectListener.onServiceFailed(ErrorType.ANDROID_SYSTEM_ERROR);
                 }
                 break;
             // Unknown codes are ignored.
