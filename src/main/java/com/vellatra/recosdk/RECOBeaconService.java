@@ -287,7 +287,7 @@ public class RECOBeaconService extends Service {
         // Entries are evaluated before exits, both using this cycle's beacons, and the beacons are
         // cleared only afterwards.
         if (hasMonitoredRegions()) {
-            this.notifyRangedRegions();
+            this.checkRegionEntries();
             this.checkRegionExits();
             beaconsByKey.clear();
         }
@@ -336,7 +336,7 @@ public class RECOBeaconService extends Service {
      * Checks for currently monitored regions and notifies them if a beacon from the region
      * has been discovered during the last scan cycle.
      */
-    final void notifyRangedRegions() {
+    final void checkRegionEntries() {
         // A region is entered only when at least one beacon from this cycle matches it. The enter
         // message is sent only on a state change, so staying inside is not reported again.
         synchronized (regionStates) {

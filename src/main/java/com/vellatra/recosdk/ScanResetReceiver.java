@@ -24,7 +24,7 @@ class ScanResetReceiver extends BroadcastReceiver {
         service.notifyRangingBeacons();
 
         if (service.hasMonitoredRegions()) {
-            service.notifyRangedRegions();
+            service.checkRegionEntries();
             service.checkRegionExits();
         }
 
