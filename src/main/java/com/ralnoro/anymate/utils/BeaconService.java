@@ -57,8 +57,8 @@ public class BeaconService extends Service implements ServiceConnectListener, Mo
     private static long regionExitTime = 60 * 1000L;
     public static String beaconUuid = "";
 
-    private static Boolean backgroundDisabled = false;
-    private static Boolean autoStartEnabled = true;
+    private static Boolean backgroundMonitoring = false;
+    private static Boolean backgroundRanging = true;
 
     // Monitoring 설정
     private com.vellatra.recosdk.RecoBeaconManager recoManager = null;
@@ -468,7 +468,7 @@ public class BeaconService extends Service implements ServiceConnectListener, Mo
                 if (recoManager != null) { recoManager.unbind(); }
             } catch (Exception e) { }
 
-            recoManager = com.vellatra.recosdk.RecoBeaconManager.getInstance(getApplicationContext(), backgroundDisabled, autoStartEnabled);
+            recoManager = com.vellatra.recosdk.RecoBeaconManager.getInstance(getApplicationContext(), backgroundMonitoring, backgroundRanging);
             setupMonitor();
             scanning = true;
         }
