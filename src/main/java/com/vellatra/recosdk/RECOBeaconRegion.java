@@ -66,20 +66,20 @@ public class RECOBeaconRegion implements Parcelable {
         // A null or empty UUID falls back to defaultUuid. Dashes are removed before the length
         // check, so a 36-character dashed UUID becomes 32 characters and passes. The check counts
         // characters only.
-        String searchTerm = proximityUuid;
-        if (searchTerm == null || searchTerm.length() == 0) {
-            searchTerm = defaultUuid;
+        String uuid = proximityUuid;
+        if (uuid == null || uuid.length() == 0) {
+            uuid = defaultUuid;
         }
-        searchTerm = searchTerm.replaceAll("-", "");
+        uuid = uuid.replaceAll("-", "");
 
-        if (searchTerm.length() != 32)  {
+        if (uuid.length() != 32)  {
             throw new RuntimeException("Invalid proximityUUID. Check proximityUUID first.");
         }
 
         // This runs after the UUID check, so a call with both a bad UUID and a null identifier
         // throws the RuntimeException first.
         Objects.requireNonNull(identifier, "RECOBeaconRegion cannot have null uniqueIdentifier. Call with uniqueIdentifier.");
-        this.proximityUuid = searchTerm;
+        this.proximityUuid = uuid;
         this.identifier = identifier;
         this.major = major;
         this.minor = minor;
