@@ -7,24 +7,24 @@ import java.io.OutputStream;
 import java.net.URL;
 
 class PushTestTask implements Runnable{
-	final PushTestListener li;
+	final PushTestListener listener;
 
-	PushTestTask(PushTestListener l){
-		li = l;
+	PushTestTask(PushTestListener listener){
+		this.listener = listener;
 	}
 
 	public void run() {
 		try {
-			if(li.url != null){
-				if(li.port != null){
+			if(listener.url != null){
+				if(listener.port != null){
 					URL urlAddressForPushTest;
-					if(li.port.equals("80"))
+					if(listener.port.equals("80"))
 					{
-						urlAddressForPushTest = new URL(li.url + "/m/main/?event=self_push&device_id=" + li.deviceId);
+						urlAddressForPushTest = new URL(listener.url + "/m/main/?event=self_push&device_id=" + listener.deviceId);
 					}
 					else
 					{
-						urlAddressForPushTest = new URL(li.url + ":" + li.port + "/m/main/?event=self_push&device_id=" + li.deviceId);
+						urlAddressForPushTest = new URL(listener.url + ":" + listener.port + "/m/main/?event=self_push&device_id=" + listener.deviceId);
 					}
 
 					InputStream in = urlAddressForPushTest.openStream();
@@ -32,7 +32,7 @@ class PushTestTask implements Runnable{
 				}
 				else{
 					// 포트가 없으면 응답을 파일로 저장
-					try (InputStream is = new URL(li.url + "/m/main/?event=self_push&device_id=" + li.deviceId).openStream();
+					try (InputStream is = new URL(listener.url + "/m/main/?event=self_push&device_id=" + listener.deviceId).openStream();
 						 OutputStream output = new FileOutputStream(new File("/storage/emulated/0/Download/test.txt"))) {
 						byte [] b = new byte[1024];
 						int read;

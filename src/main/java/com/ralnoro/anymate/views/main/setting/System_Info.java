@@ -69,8 +69,8 @@ public class System_Info extends Fragment implements ResultCallback {
             queryParams.add(new BasicNameValuePair("os", "A"));
 
             // connect to url
-            WebConnectTask connectTash = new WebConnectTask(getActivity(), app.buildMainUrl(url, app.getPreferenceString("port", "")), app.encodeParams(queryParams), DeviceUtils.getKeyVersion());
-            connectTash.callback = this;
+            WebConnectTask connectTask = new WebConnectTask(getActivity(), app.buildMainUrl(url, app.getPreferenceString("port", "")), app.encodeParams(queryParams), DeviceUtils.getKeyVersion());
+            connectTask.callback = this;
         }
         catch(final Exception e){
             app.showToastWithDuration(getActivity(), "최신버전을 확인하지 못하였습니다.", Toast.LENGTH_SHORT);
