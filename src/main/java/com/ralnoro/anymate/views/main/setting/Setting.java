@@ -123,12 +123,12 @@ public class Setting extends Fragment implements ResultCallback {
             }
 
             @Override
-            public Object getItem(int arg0) {
+            public Object getItem(int position) {
                 return null;
             }
 
             @Override
-            public long getItemId(int arg0) {
+            public long getItemId(int position) {
                 return 0;
             }
 
@@ -296,7 +296,7 @@ public class Setting extends Fragment implements ResultCallback {
     public View onCreateView(LayoutInflater inflater, @Nullable ViewGroup container, Bundle savedInstanceState) {
         // Inflate the layout for this fragment
         rootView = inflater.inflate(R.layout.layout_setting, container, false);
-        LinearLayout setting_bg = (LinearLayout)rootView.findViewById(R.id.setting_bg);
+        LinearLayout setting_bg = rootView.findViewById(R.id.setting_bg);
 
         unbinder = ButterKnife.bind(this, rootView);
 
@@ -385,8 +385,8 @@ public class Setting extends Fragment implements ResultCallback {
     }
 
     @Override
-    public void setHasOptionsMenu(boolean isVisibleToUser) {
-        super.setHasOptionsMenu(isVisibleToUser);
+    public void setHasOptionsMenu(boolean hasMenu) {
+        super.setHasOptionsMenu(hasMenu);
     }
 
     @Override
