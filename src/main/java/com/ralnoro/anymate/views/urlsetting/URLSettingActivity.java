@@ -143,7 +143,7 @@ public class URLSettingActivity extends FragmentActivity implements ResultCallba
             progressDialog.show();
 
             String basicportString = getString(R.string.url_basicport);
-            String https = getString(R.string.url_httpsport);
+            String httpsportString = getString(R.string.url_httpsport);
 
             if (!isRedirected) {
                 inputURL = inputUrl.getText().toString().trim();
@@ -173,7 +173,7 @@ public class URLSettingActivity extends FragmentActivity implements ResultCallba
                                 && !inputURL.startsWith(getString(R.string.url_https))) {
                             inputURL = getString(R.string.url_http) + inputURL;
                         }
-                    } else if (inputPortValue.equals(https)) {
+                    } else if (inputPortValue.equals(httpsportString)) {
                         if (!inputURL.startsWith(getString(R.string.url_https))
                                 && !inputURL.startsWith(getString(R.string.url_http))) {
                             inputURL = getString(R.string.url_https) + inputURL;
@@ -190,7 +190,7 @@ public class URLSettingActivity extends FragmentActivity implements ResultCallba
                     // url_https gets url_httpsport.
                     if (!inputURL.startsWith(getString(R.string.url_http))) {
                         if (inputURL.startsWith(getString(R.string.url_https))) {
-                            inputPortValue = https;
+                            inputPortValue = httpsportString;
                         } else {
                             inputURL = getString(R.string.url_http)
                                     + inputURL;
@@ -206,9 +206,7 @@ public class URLSettingActivity extends FragmentActivity implements ResultCallba
                 // Shows the address being checked, not requestURL itself.
                 this.app.showToastWithDuration(this, inputURL + ":" + inputPortValue + "/m/main/", Toast.LENGTH_LONG);
 
-                int pairSize = 2;
-
-                List<BasicNameValuePair> params = new ArrayList<BasicNameValuePair>(pairSize);
+                List<BasicNameValuePair> params = new ArrayList<BasicNameValuePair>(2);
                 params.add(new BasicNameValuePair("event", DeviceUtils.getKeyCompArray()));
 
                 WebConnectTask task = new WebConnectTask(this, requestURL,
@@ -235,10 +233,9 @@ public class URLSettingActivity extends FragmentActivity implements ResultCallba
                 handler.sendEmptyMessage(2);
             } else {
 
-                JSONObject jsonObjct = new JSONObject(result);
-                String data_code = jsonObjct.getString("RESULT");
-                String data_event = jsonObjct.getString("EVENT");
-                final int confirm = 0;
+                JSONObject jsonObject = new JSONObject(result);
+                String data_code = jsonObject.getString("RESULT");
+                String data_event = jsonObject.getString("EVENT");
 
                 if (data_event.equals(getString(R.string.ERROR))) {
 
@@ -281,7 +278,7 @@ public class URLSettingActivity extends FragmentActivity implements ResultCallba
 
                             final CharSequence[] compName = new CharSequence[(name.length())];
 
-                            for (int i = confirm; i < name.length(); i++) {
+                            for (int i = 0; i < name.length(); i++) {
 
                                 compName[i] = name.get(i).toString();
                             }
