@@ -87,7 +87,7 @@ public class Singleton extends Application {
     private Boolean readyFlag = false;
     private int sizeMode = 1;
 
-    public int resolutionTier = 0;
+    public int urlSettingMode = 0;
     private int portraitHeight = 0;
 
     private int retryCount = 0;

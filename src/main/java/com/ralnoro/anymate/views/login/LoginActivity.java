@@ -776,7 +776,7 @@ public class LoginActivity extends FragmentActivity implements ResultCallback, P
     private void navigateTo(final String SCREEN) {
         try {
             if (SCREEN.equals(URL_SETTING_SCREEN)) {
-                appSettings.resolutionTier = startMode;
+                appSettings.urlSettingMode = startMode;
                 Intent intent = new Intent(this, URLSettingActivity.class);
                 startActivity(intent);
             } else if (SCREEN.equals(MAIN_SCREEN)) {

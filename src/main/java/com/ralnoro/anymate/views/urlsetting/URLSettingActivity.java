@@ -69,7 +69,7 @@ public class URLSettingActivity extends FragmentActivity implements ResultCallba
 
 
     /**
-     * Values compared with app.resolutionTier by the cancel button: exitMode asks to close the
+     * Values compared with app.urlSettingMode by the cancel button: exitMode asks to close the
      * app, backMode just finishes this screen.
      */
     public int exitMode = 0;
@@ -87,7 +87,7 @@ public class URLSettingActivity extends FragmentActivity implements ResultCallba
         public void handleMessage(Message msg) {
             super.handleMessage(msg);
             // Every error resets the cancel button to exit mode, whatever mode was active before.
-            app.resolutionTier = exitMode;
+            app.urlSettingMode = exitMode;
             switch (msg.what) {
                 case 0:
                     app.showToastWithDuration(URLSettingActivity.this, getResources().getString(R.string.url_lengthError), Toast.LENGTH_SHORT);
@@ -352,8 +352,8 @@ public class URLSettingActivity extends FragmentActivity implements ResultCallba
             case R.id.url_cancel:
                 // 모드에 따라 앱 종료 또는 뒤로가기.
                 app.hideKeyboard(inputUrl, inputPort);
-                // Any resolutionTier other than exitMode or backMode makes this button do nothing.
-                if (app.resolutionTier == exitMode) {
+                // Any urlSettingMode other than exitMode or backMode makes this button do nothing.
+                if (app.urlSettingMode == exitMode) {
                     new AlertDialog.Builder(URLSettingActivity.this).setCancelable(false).setTitle(R.string.exitDialog_title).setMessage(R.string.exitDialog_msg)
                             .setPositiveButton(R.string.confirm, new DialogInterface.OnClickListener() {
 
@@ -367,7 +367,7 @@ public class URLSettingActivity extends FragmentActivity implements ResultCallba
                             .setNegativeButton(R.string.cancel, null)
                             .show();
 
-                } else if (app.resolutionTier == backMode) {
+                } else if (app.urlSettingMode == backMode) {
 
                     finish();
                     overridePendingTransition(R.anim.anim_left_in, R.anim.anim_right_out);
@@ -561,7 +561,7 @@ public class URLSettingActivity extends FragmentActivity implements ResultCallba
     // 안드로이드 백버튼을 눌렀을 때 호출
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
-        // Back always offers to close the app, whatever resolutionTier is. Returning true stops
+        // Back always offers to close the app, whatever urlSettingMode is. Returning true stops
         // the default back handling from finishing the activity.
         if (keyCode == KeyEvent.KEYCODE_BACK) {
             new AlertDialog.Builder(URLSettingActivity.this).setCancelable(false).setTitle(getString(R.string.exitDialog_title)).setMessage(getString(R.string.exitDialog_msg))
