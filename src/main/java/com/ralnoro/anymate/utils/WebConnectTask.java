@@ -60,14 +60,14 @@ public class WebConnectTask extends AsyncTask<String, String, String> {
                 for (Map.Entry<String, List<String>> header : headerFields.entrySet()) {
                     if ("set-cookie".equalsIgnoreCase(header.getKey())) cookieList = header.getValue();
                 }
-                android.webkit.CookieManager cookieManager = android.webkit.CookieManager.getInstance();
+                android.webkit.CookieManager webCookieManager = android.webkit.CookieManager.getInstance();
 
                 if (cookieList != null) {
                     for (String cookieTemp : cookieList) {
                         // 응답 쿠키를 "이름=값; path=경로" 형태로 WebView 의 CookieManager 에 등록한다.
-                        String getterPath = HttpCookie.parse(cookieTemp).get(0).getName() +"="+ HttpCookie.parse(cookieTemp).get(0).getValue() + "; path=" + HttpCookie.parse(cookieTemp).get(0).getPath();
+                        String cookieString = HttpCookie.parse(cookieTemp).get(0).getName() +"="+ HttpCookie.parse(cookieTemp).get(0).getValue() + "; path=" + HttpCookie.parse(cookieTemp).get(0).getPath();
 
-                        cookieManager.setCookie(app.getPreferenceString("url", "")+":"+app.getPreferenceString("port", "")+"/m/main?mode=portal", getterPath);
+                        webCookieManager.setCookie(app.getPreferenceString("url", "")+":"+app.getPreferenceString("port", "")+"/m/main?mode=portal", cookieString);
                     }
                 }
             }
@@ -91,7 +91,7 @@ public class WebConnectTask extends AsyncTask<String, String, String> {
         }
     }
 
-    private void trustAllCertificates(){
+    private void useSystemTrustChecks(){
         // Create a trust manager that validates certificate chains with the system's trusted certificates
         try {
             // Check host names as the platform does
@@ -102,7 +102,7 @@ public class WebConnectTask extends AsyncTask<String, String, String> {
                 }
             };
             HttpsURLConnection.setDefaultHostnameVerifier(hostnameVerifier);
-            SSLContext context = SSLContext.getInstance("TLS");
+            SSLContext sslContext = SSLContext.getInstance("TLS");
             TrustManagerFactory trustManagerFactory = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
             trustManagerFactory.init((KeyStore) null);
             final X509TrustManager systemTrustManager = (X509TrustManager) trustManagerFactory.getTrustManagers()[0];
@@ -126,8 +126,8 @@ public class WebConnectTask extends AsyncTask<String, String, String> {
 
 
             // This will accept only certificates that the system trusts
-            context.init(null, new X509TrustManager[]{x509TrustManager}, new SecureRandom());
-            HttpsURLConnection.setDefaultSSLSocketFactory(context.getSocketFactory());
+            sslContext.init(null, new X509TrustManager[]{x509TrustManager}, new SecureRandom());
+            HttpsURLConnection.setDefaultSSLSocketFactory(sslContext.getSocketFactory());
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -153,7 +153,7 @@ public class WebConnectTask extends AsyncTask<String, String, String> {
             };
 
             URL _url = new URL(_strUrl);
-            trustAllCertificates();
+            useSystemTrustChecks();
 
             this.connection = (HttpURLConnection)_url.openConnection();
             this.connection.setConnectTimeout(10000);
