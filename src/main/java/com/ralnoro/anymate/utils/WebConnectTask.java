@@ -119,8 +119,7 @@ public class WebConnectTask extends AsyncTask<String, String, String> {
                 }
 
                 public X509Certificate[] getAcceptedIssuers() {
-                    X509Certificate[] x509Certificates = systemTrustManager.getAcceptedIssuers();
-                    return x509Certificates;
+                    return systemTrustManager.getAcceptedIssuers();
                 }
             };
 
@@ -191,12 +190,11 @@ public class WebConnectTask extends AsyncTask<String, String, String> {
             try {
                 _inputStream = this.connection.getInputStream();
                 _bufferedReader = new BufferedReader(new InputStreamReader(_inputStream));
-                char[] _chbuffer2 = new char[512];
+                char[] _chbuffer = new char[512];
                 int        _numRead = 0;
                 StringBuilder _builder = new StringBuilder();
-                while ((_numRead = _bufferedReader.read(_chbuffer2)) != -1) {
-                    String _temp = new String(_chbuffer2, 0, _numRead);
-                    _builder.append(_temp);
+                while ((_numRead = _bufferedReader.read(_chbuffer)) != -1) {
+                    _builder.append(new String(_chbuffer, 0, _numRead));
                 }   
 
                 _strResult = _builder.toString();
