@@ -204,7 +204,7 @@ public class WebConnectTask extends AsyncTask<String, String, String> {
             }
 
             // 상태코드가 301 인 경우 오류로 처리한다.
-            if(this.connection.getResponseCode() == 301) {
+            if(this.connection.getResponseCode() == HttpURLConnection.HTTP_MOVED_PERM) {
                 _strResult   = "301";
                 _strEvent = "ERROR";
             }
