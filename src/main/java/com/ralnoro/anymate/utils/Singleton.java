@@ -130,8 +130,8 @@ public class Singleton extends Application {
 
 
     //builds the main page URL from host and port
-    public String buildMainUrl(String serviceId, String serviceIp) {
-        return serviceId + ":" + serviceIp + "/m/main/";
+    public String buildMainUrl(String url, String port) {
+        return url + ":" + port + "/m/main/";
     }
 
     //preferences save methods (int)
@@ -523,9 +523,9 @@ public class Singleton extends Application {
         final PackageManager pm = getPackageManager();
         final Intent baseIntent = new Intent(Intent.ACTION_MAIN);
         baseIntent.addCategory(Intent.CATEGORY_LAUNCHER);
-        final List<ResolveInfo> kidActivities = pm.queryIntentActivities(baseIntent, 0);
+        final List<ResolveInfo> launcherActivities = pm.queryIntentActivities(baseIntent, 0);
 
-        for (ResolveInfo item : kidActivities) {
+        for (ResolveInfo item : launcherActivities) {
             if (getPackageName().equals(item.activityInfo.packageName)) {
                 return item.activityInfo.name;
             }
@@ -907,7 +907,7 @@ public class Singleton extends Application {
         putPreferenceInt("portrait_height", portraitHeight);
     }
 
-    public void writeDebugLog(String alertOn) {
+    public void writeDebugLog(String message) {
         if (beaconLogEnabled && getPreferenceBoolean("beacon", false)) {
             if (prefs == null) {
                 initPrefs();
@@ -923,12 +923,12 @@ public class Singleton extends Application {
             //비콘 디버그 쌓기
             DebugCount++; //비콘 디버그의 개수 늘리기 // 숫자가 0부터 시작
             String Debugkey = "Debug" + Integer.toString(DebugCount); //Debug0
-            String formattedNow = today + " " + ((hour < 10) ? "0" + String.valueOf(hour) : String.valueOf(hour))
+            String logEntry = today + " " + ((hour < 10) ? "0" + String.valueOf(hour) : String.valueOf(hour))
                     + ":" + ((minute < 10) ? "0" + String.valueOf(minute) : String.valueOf(minute))
                     + ":" + ((second < 10) ? "0" + String.valueOf(second) : String.valueOf(second))
-                    + " - " + DebugLog.formatWithTimestamp("# " + alertOn)
+                    + " - " + DebugLog.formatWithTimestamp("# " + message)
                     + " - [BeaconService 동작 : " + isBeaconServiceRunning() + "]";
-            putPreferenceString(Debugkey, formattedNow + "");
+            putPreferenceString(Debugkey, logEntry);
 
             //비콘 디버그 개수 저장
             putPreferenceInt("DebugCount", DebugCount);
