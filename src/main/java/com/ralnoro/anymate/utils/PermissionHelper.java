@@ -63,7 +63,7 @@ public class PermissionHelper {
         try {
             String array = "";
             for (int i = 0; i < deniedPermissions.size(); ++i) {
-                String p = deniedPermissions.get(i).toString();
+                String p = deniedPermissions.get(i);
                 if (p.lastIndexOf("CAMERA") > -1) {
                     if (array.lastIndexOf(DeviceUtils.LABEL_CAMERA) != -1)
                         continue;

@@ -549,11 +549,11 @@ public class Singleton extends Application {
             while (itr.hasNext()) {
                 String comp_code = itr.next();
                 compCodeArray.put(comp_code);
-                compNameArray.put(jParentObj.getString(comp_code).toString());
+                compNameArray.put(jParentObj.getString(comp_code));
 
                 if (comp_lengths <= 1) { //소속 회사가 1개일 경우 바로 선택된 회사로 저장
                     putPreferenceString("comp_code", comp_code);
-                    putPreferenceString("comp_name", jParentObj.getString(comp_code).toString());
+                    putPreferenceString("comp_name", jParentObj.getString(comp_code));
 
                     putPreferenceInt("selected_compListNum", 0);
                 }
