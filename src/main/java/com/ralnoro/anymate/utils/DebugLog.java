@@ -63,7 +63,7 @@ public class DebugLog {
         }
     }
 
-    public static String formatWithTimestamp(String message1) {
+    public static String formatWithTimestamp(String message) {
         final Locale viewerLocale = Locale.KOREA;
         SimpleDateFormat dateTimeFormat = new SimpleDateFormat("yyyy/MM/dd HH:mm:ss", viewerLocale);
         Date beaconLogTime =new Date();
@@ -74,7 +74,7 @@ public class DebugLog {
         int lineNumber = stackTraceElement.getLineNumber();
         String className = fullClassName.substring(fullClassName.lastIndexOf(".") + 1, fullClassName.length());
         final String m = "[" + "(" + beaconLogDate + ")" + className + "(" + lineNumber + ")_" + methodName + "()]: ";
-        return m +message1;
+        return m +message;
     }
 
     // Helper methods to get formatted messages

@@ -117,7 +117,7 @@ public class GpsLocator implements GoogleApiClient.ConnectionCallbacks, GoogleAp
     }
 
     @Override
-    public void onConnectionFailed(ConnectionResult arg0) {
+    public void onConnectionFailed(ConnectionResult connectionResult) {
     }
 
     public void startLocationUpdates() {
@@ -134,7 +134,7 @@ public class GpsLocator implements GoogleApiClient.ConnectionCallbacks, GoogleAp
     }
 
     @Override
-    public void onConnectionSuspended(int arg0) {
+    public void onConnectionSuspended(int cause) {
     }
 
     @Override
@@ -158,7 +158,7 @@ public class GpsLocator implements GoogleApiClient.ConnectionCallbacks, GoogleAp
     }
 
     @Override
-    public void onConnected(Bundle arg0) {
+    public void onConnected(Bundle connectionHint) {
         try {
             LocationServices.FusedLocationApi.requestLocationUpdates(apiClient, locationRequest, this);
         } catch (SecurityException sErr) {

@@ -31,12 +31,12 @@ public class PermissionHelper {
 
         @Override
         public void onPermissionDenied(List<String> deniedPermissions) {
-            String array = describePermissions(deniedPermissions);
+            String deniedLabels = describePermissions(deniedPermissions);
 
             callback.onPermissionResult(false,
                     requestId,
                     requestData,
-                    array);
+                    deniedLabels);
         }
     };
 
