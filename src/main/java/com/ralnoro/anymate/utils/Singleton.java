@@ -90,8 +90,8 @@ public class Singleton extends Application {
     public int urlSettingMode = 0;
     private int portraitHeight = 0;
 
-    private int retryCount = 0;
-    private int alertType = 0;
+    private int soundType = 0;
+    private int beaconMode = 0;
 
     private String statusText = "";
     private Boolean stateFlag = false;
@@ -270,8 +270,8 @@ public class Singleton extends Application {
         return statusText;
     }
 
-    public int getCounter() {
-        return retryCount;
+    public int getSoundType() {
+        return soundType;
     }
 
     public Boolean getReadyFlag() {
@@ -371,8 +371,8 @@ public class Singleton extends Application {
         statusText = text;
     }
 
-    public void setCounter(int count) {
-        retryCount = count;
+    public void setSoundType(int type) {
+        soundType = type;
     }
 
     public void setReadyFlag(Boolean flag) {
@@ -471,12 +471,12 @@ public class Singleton extends Application {
         Toast.makeText(context, message, length).show();
     }
 
-    public void setAlertType(int type) {
-        alertType = type;
+    public void setBeaconMode(int mode) {
+        beaconMode = mode;
     }
 
-    public int getAlertType() {
-        return alertType;
+    public int getBeaconMode() {
+        return beaconMode;
     }
 
     public void hideKeyboard(EditText firstEdit, EditText secondEdit) {

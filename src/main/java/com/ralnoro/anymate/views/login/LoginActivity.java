@@ -580,7 +580,7 @@ public class LoginActivity extends FragmentActivity implements ResultCallback, P
                                                                 ringtone.play();
                                                             }
 
-                                                            appSettings.setCounter(which);
+                                                            appSettings.setSoundType(which);
                                                         } catch (Exception e) {}
 
                                                     }
@@ -589,7 +589,7 @@ public class LoginActivity extends FragmentActivity implements ResultCallback, P
                                                     @Override
                                                     public void onClick(DialogInterface dialog, int which) {
                                                         try {
-                                                            appSettings.putPreferenceInt("push_sound_type", appSettings.getCounter());
+                                                            appSettings.putPreferenceInt("push_sound_type", appSettings.getSoundType());
                                                             if (ringtone != null) {
                                                                 ringtone.stop();
                                                             }
@@ -622,15 +622,15 @@ public class LoginActivity extends FragmentActivity implements ResultCallback, P
                                                 .setSingleChoiceItems(beaconMenu, beacon_flag, new DialogInterface.OnClickListener() {
                                                     @Override
                                                     public void onClick(DialogInterface dialog, int which) {
-                                                        appSettings.setAlertType(which);
+                                                        appSettings.setBeaconMode(which);
                                                     }
                                                 })
                                                 .setPositiveButton(getResources().getString(R.string.confirm), new DialogInterface.OnClickListener() {
                                                     @Override
                                                     public void onClick(DialogInterface dialog, int which) {
                                                         try {
-                                                            appSettings.putPreferenceInt("BEACON_MODE", appSettings.getAlertType());
-                                                            appSettings.getAlertType();
+                                                            appSettings.putPreferenceInt("BEACON_MODE", appSettings.getBeaconMode());
+                                                            appSettings.getBeaconMode();
                                                         } catch (Exception e) {
                                                         }
                                                     }
@@ -1227,7 +1227,7 @@ public class LoginActivity extends FragmentActivity implements ResultCallback, P
                                                                 anymatePlayer.start();
                                                             }
 
-                                                            appSettings.setCounter(which);
+                                                            appSettings.setSoundType(which);
                                                         } catch (Exception e) {
                                                         }
 
@@ -1237,7 +1237,7 @@ public class LoginActivity extends FragmentActivity implements ResultCallback, P
                                                     @Override
                                                     public void onClick(DialogInterface dialog, int which) {
                                                         try {
-                                                            appSettings.putPreferenceInt("push_sound_type", appSettings.getCounter());
+                                                            appSettings.putPreferenceInt("push_sound_type", appSettings.getSoundType());
 
                                                             basicPlayer.release();
                                                             anymatePlayer.release();
