@@ -170,7 +170,9 @@ public class LoginJobsTest {
         server = PortalServer.start(0, new File("stubs/portal.properties"));
         server.data().setProperty("https_only", "Y");
         submitAddress("127.0.0.1", String.valueOf(server.port()));
-        await(() -> ShadowToast.showedToast("https://127.0.0.1:443/m/main/"));
+        // and its failure (nothing listens there) comes in this test, not in the next one's looper
+        await(() -> ShadowToast.showedToast("https://127.0.0.1:443/m/main/")
+                && app.getString(R.string.ERRORMSG_UnknownHostException).equals(ShadowToast.getTextOfLatestToast()));
     }
 
     private LoginActivity login(String id, String password) throws Exception {
