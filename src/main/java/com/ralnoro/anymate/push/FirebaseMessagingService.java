@@ -251,13 +251,13 @@ public class FirebaseMessagingService extends com.google.firebase.messaging.Fire
             if (!StringUtils.isEmpty(showUrl)) {
                 try {
                     if(showUrl.length() > 0) {
-                        singleton.setStatusText(showUrl);
+                        singleton.setPushUrl(showUrl);
                         singleton.putPreferenceBoolean("showPushURL", true);
                     } else {
-                        singleton.setStatusText("");
+                        singleton.setPushUrl("");
                     }
                 } catch(NullPointerException e) {
-                    singleton.setStatusText("");
+                    singleton.setPushUrl("");
                 }
             }
 
@@ -299,7 +299,7 @@ public class FirebaseMessagingService extends com.google.firebase.messaging.Fire
                                     if (task.topActivity.getClassName().contains("Web")) {
                                         isWebActivity = true;
                                         Intent intent = new Intent(getApplicationContext(), WebBrowserFragment.class);
-                                        intent.putExtra("push_msg_url", singleton.getStatusText());
+                                        intent.putExtra("push_msg_url", singleton.getPushUrl());
                                         intent.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
                                         // Every PendingIntent here uses getSizeMode() as its
                                         // request code, so they all share one code;
@@ -317,7 +317,7 @@ public class FirebaseMessagingService extends com.google.firebase.messaging.Fire
                                     // exception is caught below and the notification is still sent
                                     // without a tap action.
                                     Intent intent = getPackageManager().getLaunchIntentForPackage(getPackageName());
-                                    intent.putExtra("push_msg_url", singleton.getStatusText());
+                                    intent.putExtra("push_msg_url", singleton.getPushUrl());
                                     intent.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
                                     pendingIntent = PendingIntent.getActivity(this, singleton.getSizeMode(), intent, PendingIntent.FLAG_MUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
                                 }
@@ -341,7 +341,7 @@ public class FirebaseMessagingService extends com.google.firebase.messaging.Fire
                                     if (task.topActivity.getClassName().contains("Web")) {
                                         isWebActivity = true;
                                         Intent intent = new Intent(getApplicationContext(), WebBrowserFragment.class);
-                                        intent.putExtra("push_msg_url", singleton.getStatusText());
+                                        intent.putExtra("push_msg_url", singleton.getPushUrl());
                                         intent.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
                                         pendingIntent = PendingIntent.getActivity(this, singleton.getSizeMode(), intent, PendingIntent.FLAG_MUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
                                     }
@@ -349,7 +349,7 @@ public class FirebaseMessagingService extends com.google.firebase.messaging.Fire
 
                                 if (!isWebActivity) {
                                     Intent intent = getPackageManager().getLaunchIntentForPackage(getPackageName());
-                                    intent.putExtra("push_msg_url", singleton.getStatusText());
+                                    intent.putExtra("push_msg_url", singleton.getPushUrl());
                                     intent.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
                                     pendingIntent = PendingIntent.getActivity(this, singleton.getSizeMode(), intent, PendingIntent.FLAG_MUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
                                 }

@@ -69,7 +69,7 @@ public class PushMsg extends Activity {
                 break;
             case R.id.cancel:
                 singleton.getNotificationManager().cancelAll();
-                singleton.setStatusText("");
+                singleton.setPushUrl("");
                 // Cancel ends the whole app process, not just this screen.
                 android.os.Process.killProcess(android.os.Process.myPid());
                 break;
@@ -136,7 +136,7 @@ public class PushMsg extends Activity {
         String date = getIntent().getStringExtra("date");
         String msg = getIntent().getStringExtra("msg");
         // A missing url extra clears the status text instead of keeping an older URL.
-        singleton.setStatusText(getIntent().getStringExtra("url") == null ? "" : getIntent().getStringExtra("url"));
+        singleton.setPushUrl(getIntent().getStringExtra("url") == null ? "" : getIntent().getStringExtra("url"));
 
         push_msg_date.setText(date);
         push_msg_text.setText(msg);
@@ -148,7 +148,7 @@ public class PushMsg extends Activity {
         switch (keyCode) {
             case KeyEvent.KEYCODE_BACK:
                 // Back clears the pending URL before closing, so it is not opened later.
-                singleton.setStatusText("");
+                singleton.setPushUrl("");
                 finish();
                 break;
             // Media stop is consumed and does nothing.

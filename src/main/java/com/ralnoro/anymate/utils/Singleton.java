@@ -93,7 +93,7 @@ public class Singleton extends Application {
     private int soundType = 0;
     private int beaconMode = 0;
 
-    private String statusText = "";
+    private String pushUrl = "";
     private Boolean stateFlag = false;
     private boolean active = false;
 
@@ -266,8 +266,8 @@ public class Singleton extends Application {
         logPrefsEditor.commit();
     }
 
-    public String getStatusText() {
-        return statusText;
+    public String getPushUrl() {
+        return pushUrl;
     }
 
     public int getSoundType() {
@@ -367,8 +367,8 @@ public class Singleton extends Application {
         return decodeString;
     }
 
-    public void setStatusText(String text) {
-        statusText = text;
+    public void setPushUrl(String url) {
+        pushUrl = url;
     }
 
     public void setSoundType(int type) {

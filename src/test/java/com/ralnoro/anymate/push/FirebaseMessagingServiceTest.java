@@ -81,7 +81,7 @@ public class FirebaseMessagingServiceTest {
         List<Intent> badges = broadcasts("android.intent.action.BADGE_COUNT_UPDATE");
         assertEquals(3, badges.get(0).getIntExtra("badge_count", -1));
         assertEquals(3, app.getSharedPreferences("Anymate", 0).getInt("lastBadgeCount", 0));
-        assertEquals("http://127.0.0.1/m/notice", app.getStatusText());
+        assertEquals("http://127.0.0.1/m/notice", app.getPushUrl());
         assertTrue(app.getPreferenceBoolean("showPushURL", false));
 
         assertEquals(2, nm.size());

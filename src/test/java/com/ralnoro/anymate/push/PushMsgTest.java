@@ -53,7 +53,7 @@ public class PushMsgTest {
         assertEquals(0, shadowOf(nm).size());
         assertTrue(app.getPreferenceBoolean("showPushURL", false));
         assertTrue(app.getReadyFlag());
-        assertEquals("http://127.0.0.1/m/board", app.getStatusText());
+        assertEquals("http://127.0.0.1/m/board", app.getPushUrl());
         Intent started = shadowOf(app).getNextStartedActivity();
         assertEquals(LoginActivity.class.getName(), started.getComponent().getClassName());
         assertTrue(popup.isFinishing());
@@ -64,16 +64,16 @@ public class PushMsgTest {
         PushMsg popup = open("http://127.0.0.1/m/board");
         popup.cancel.performClick();
         assertEquals(0, shadowOf(nm).size());
-        assertEquals("", app.getStatusText());
+        assertEquals("", app.getPushUrl());
         assertTrue(ShadowProcess.wasKilled(android.os.Process.myPid()));
 
         popup = open("http://127.0.0.1/m/board");
         popup.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
-        assertEquals("", app.getStatusText());
+        assertEquals("", app.getPushUrl());
         assertTrue(popup.isFinishing());
 
         popup = open(null);
-        assertEquals("", app.getStatusText());
+        assertEquals("", app.getPushUrl());
         ShadowLooper.idleMainLooper(9, java.util.concurrent.TimeUnit.SECONDS);
         assertFalse(popup.isFinishing());
         ShadowLooper.idleMainLooper(1, java.util.concurrent.TimeUnit.SECONDS);

@@ -41,9 +41,9 @@ public class MainActivity extends FragmentActivity {
         // 푸시로 받은 URL 이 표시를 기다리면 (FirebaseMessagingService, PushMsg) 그 URL 을 보여주고 표시를 지운다
         if (app.getPreferenceBoolean("showPushURL", false)) {
             app.putPreferenceBoolean("showPushURL", false);
-            if (!StringUtils.isEmpty(app.getStatusText())) {
-                webView.loadUrl(app.getStatusText());
-                app.setStatusText("");
+            if (!StringUtils.isEmpty(app.getPushUrl())) {
+                webView.loadUrl(app.getPushUrl());
+                app.setPushUrl("");
             }
         }
     }
