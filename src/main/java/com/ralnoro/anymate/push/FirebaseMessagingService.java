@@ -301,10 +301,10 @@ public class FirebaseMessagingService extends com.google.firebase.messaging.Fire
                                         Intent intent = new Intent(getApplicationContext(), WebBrowserFragment.class);
                                         intent.putExtra("push_msg_url", singleton.getPushUrl());
                                         intent.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
-                                        // Every PendingIntent here uses getSizeMode() as its
+                                        // Every PendingIntent here uses getPushRequestCode() as its
                                         // request code, so they all share one code;
                                         // FLAG_UPDATE_CURRENT puts this message's extras on it.
-                                        pendingIntent = PendingIntent.getActivity(this, singleton.getSizeMode(), intent, PendingIntent.FLAG_MUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
+                                        pendingIntent = PendingIntent.getActivity(this, singleton.getPushRequestCode(), intent, PendingIntent.FLAG_MUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
                                         break;
                                     }
                                 }
@@ -319,18 +319,18 @@ public class FirebaseMessagingService extends com.google.firebase.messaging.Fire
                                     Intent intent = getPackageManager().getLaunchIntentForPackage(getPackageName());
                                     intent.putExtra("push_msg_url", singleton.getPushUrl());
                                     intent.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
-                                    pendingIntent = PendingIntent.getActivity(this, singleton.getSizeMode(), intent, PendingIntent.FLAG_MUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
+                                    pendingIntent = PendingIntent.getActivity(this, singleton.getPushRequestCode(), intent, PendingIntent.FLAG_MUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
                                 }
                             } else {
                                 Intent intent = getPackageManager().getLaunchIntentForPackage(getPackageName());
                                 intent.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
-                                pendingIntent = PendingIntent.getActivity(this, singleton.getSizeMode(), intent, PendingIntent.FLAG_MUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
+                                pendingIntent = PendingIntent.getActivity(this, singleton.getPushRequestCode(), intent, PendingIntent.FLAG_MUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
                             }
                         } else {
                             if (!singleton.isAppForeground()) { // FALSE 이면 앱이 꺼져 있다
                                 Intent intent = getPackageManager().getLaunchIntentForPackage(getPackageName());
                                 intent.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
-                                pendingIntent = PendingIntent.getActivity(this, singleton.getSizeMode(), intent, PendingIntent.FLAG_MUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
+                                pendingIntent = PendingIntent.getActivity(this, singleton.getPushRequestCode(), intent, PendingIntent.FLAG_MUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
                             } else {
                                 boolean isWebActivity = false;
                                 ActivityManager am = (ActivityManager) getSystemService(ACTIVITY_SERVICE);
@@ -343,7 +343,7 @@ public class FirebaseMessagingService extends com.google.firebase.messaging.Fire
                                         Intent intent = new Intent(getApplicationContext(), WebBrowserFragment.class);
                                         intent.putExtra("push_msg_url", singleton.getPushUrl());
                                         intent.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
-                                        pendingIntent = PendingIntent.getActivity(this, singleton.getSizeMode(), intent, PendingIntent.FLAG_MUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
+                                        pendingIntent = PendingIntent.getActivity(this, singleton.getPushRequestCode(), intent, PendingIntent.FLAG_MUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
                                     }
                                 }
 
@@ -351,7 +351,7 @@ public class FirebaseMessagingService extends com.google.firebase.messaging.Fire
                                     Intent intent = getPackageManager().getLaunchIntentForPackage(getPackageName());
                                     intent.putExtra("push_msg_url", singleton.getPushUrl());
                                     intent.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
-                                    pendingIntent = PendingIntent.getActivity(this, singleton.getSizeMode(), intent, PendingIntent.FLAG_MUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
+                                    pendingIntent = PendingIntent.getActivity(this, singleton.getPushRequestCode(), intent, PendingIntent.FLAG_MUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
                                 }
                             }
 

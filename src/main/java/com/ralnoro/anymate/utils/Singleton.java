@@ -85,7 +85,7 @@ public class Singleton extends Application {
     private Thread.UncaughtExceptionHandler defaultExceptionHandler;
 
     private Boolean readyFlag = false;
-    private int sizeMode = 1;
+    private int pushRequestCode = 1;
 
     public int urlSettingMode = 0;
     private int portraitHeight = 0;
@@ -823,12 +823,12 @@ public class Singleton extends Application {
                 .check();
     }
 
-    public int getSizeMode() {
-        return sizeMode;
+    public int getPushRequestCode() {
+        return pushRequestCode;
     }
 
-    public void setSizeMode(int value) {
-        sizeMode = value;
+    public void setPushRequestCode(int requestCode) {
+        pushRequestCode = requestCode;
     }
 
     public boolean isAlarmScheduled(Context context, int type) {
