@@ -380,14 +380,14 @@ public class BeaconService extends Service implements ServiceConnectListener, Mo
         }
 
         // #4.노티 진동 설정
-        if (settings.getPreferenceBoolean("push_vibrate_check", true) == true) {
+        if (settings.getPreferenceBoolean("push_vibrate_check", true)) {
             long[] vibratePattern = {1000, 1000, 200, 200};
             notiBuilder.setVibrate(vibratePattern);
         }
 
         // #5.노티 소리 설정
         Uri sound = null;
-        if (settings.getPreferenceBoolean("push_sound_check", true) == true) {
+        if (settings.getPreferenceBoolean("push_sound_check", true)) {
             if (settings.getPreferenceInt("push_sound_type", 0) == 0) {
                 sound = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
                 notiBuilder.setSound(sound);

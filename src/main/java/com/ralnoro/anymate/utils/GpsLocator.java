@@ -122,7 +122,7 @@ public class GpsLocator implements GoogleApiClient.ConnectionCallbacks, GoogleAp
 
     public void startLocationUpdates() {
         try {
-            if (this.gpsEnabled == true || this.networkEnabled == true ) {
+            if (this.gpsEnabled || this.networkEnabled) {
                 locationRequest = new LocationRequest();
                 locationRequest.setInterval(10000); // 10초 간격 업데이트
                 locationRequest.setFastestInterval(5000); // 5초 톨러런스

@@ -412,7 +412,7 @@ public class Singleton extends Application {
         new Thread(new Runnable() {
             @Override
             public void run() {
-                boolean availableFlag = netType.equals("WIFI") ? isInternetAvailable() : netType.equals("NONE") ? false : true;
+                boolean availableFlag = netType.equals("WIFI") ? isInternetAvailable() : !netType.equals("NONE");
 
                 if (!availableFlag) {
                     final String alertMsg = getResources().getString(R.string.ERRORMSG_IOException);

@@ -676,8 +676,8 @@ public class LoginActivity extends FragmentActivity implements ResultCallback, P
         setContentView(R.layout.layout_login);
         ButterKnife.bind(this);
 
-        inputId.setTextColor(Color.argb(255, 000, 000, 000));
-        inputPassword.setTextColor(Color.argb(255, 000, 000, 000));
+        inputId.setTextColor(Color.BLACK);
+        inputPassword.setTextColor(Color.BLACK);
 
         settingBtn.setOnClickListener(this);
         loginBtn.setOnClickListener(this);
@@ -850,7 +850,7 @@ public class LoginActivity extends FragmentActivity implements ResultCallback, P
                     } else if (EVENT.equals(DeviceUtils.getKeyBadgeType())) {
 
                         try {
-                            boolean badgeRefresh = RESULT.equals("1") ? true : false;
+                            boolean badgeRefresh = RESULT.equals("1");
                             appSettings.putPreferenceBoolean("badgerefresh", badgeRefresh);
 
                             // 단말 정보

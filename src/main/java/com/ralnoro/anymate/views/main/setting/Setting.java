@@ -369,7 +369,7 @@ public class Setting extends Fragment implements ResultCallback {
     public void onDestroyView() {
         super.onDestroyView();
 
-        if(StringUtils.isEmpty(unbinder) == false) {
+        if(!StringUtils.isEmpty(unbinder)) {
             unbinder.unbind();
         }
     }
