@@ -38,7 +38,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.util.ReflectionHelpers;
 
-/** Job 14: the beacon SDK alone, with the test playing the Bluetooth radio. */
+/** The beacon SDK alone, with the test playing the Bluetooth radio. */
 @RunWith(RobolectricTestRunner.class)
 public class RecoBeaconSdkTest {
     public static final String BEACON = "6A1F2C3E-5B4D-4E8F-9A0B-1C2D3E4F5A6B";

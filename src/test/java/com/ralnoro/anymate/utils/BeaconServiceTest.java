@@ -1,6 +1,6 @@
 package com.ralnoro.anymate.utils;
 
-import static com.ralnoro.anymate.views.login.LoginJobsTest.await;
+import static com.ralnoro.anymate.views.login.LoginActivityTest.await;
 import static com.vellatra.recosdk.RecoBeaconSdkTest.BEACON;
 import static com.vellatra.recosdk.RecoBeaconSdkTest.START;
 import static com.vellatra.recosdk.RecoBeaconSdkTest.STOP;
@@ -43,7 +43,7 @@ import org.robolectric.shadows.ShadowAlarmManager;
 
 import portalstub.PortalServer;
 
-/** Job 10: beacon attendance through BeaconService, the SDK and the portal stand-in. */
+/** Beacon attendance through BeaconService, the SDK and the portal stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class BeaconServiceTest {
     private static final String START_ACTION = "ACTION.START.ANYMATE.BEACONSERVICE";

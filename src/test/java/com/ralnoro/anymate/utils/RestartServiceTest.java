@@ -15,7 +15,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowApplication;
 
-/** Job 11: RestartService starts and stops BeaconService; BeaconStartService starts it. */
+/** RestartService starts and stops BeaconService; BeaconStartService starts it. */
 @RunWith(RobolectricTestRunner.class)
 public class RestartServiceTest {
     private final Singleton app = (Singleton) RuntimeEnvironment.getApplication();

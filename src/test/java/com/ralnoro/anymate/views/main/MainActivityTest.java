@@ -1,8 +1,8 @@
 package com.ralnoro.anymate.views.main;
 
-import static com.ralnoro.anymate.views.login.LoginJobsTest.await;
-import static com.ralnoro.anymate.views.login.LoginJobsTest.clickPositive;
-import static com.ralnoro.anymate.views.login.LoginJobsTest.submitLogin;
+import static com.ralnoro.anymate.views.login.LoginActivityTest.await;
+import static com.ralnoro.anymate.views.login.LoginActivityTest.clickPositive;
+import static com.ralnoro.anymate.views.login.LoginActivityTest.submitLogin;
 import static java.nio.charset.StandardCharsets.UTF_8;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -48,9 +48,9 @@ import org.robolectric.shadows.ShadowAlertDialog;
 
 import portalstub.PortalServer;
 
-/** Jobs 6-7: the main screen after a login, and its settings. */
+/** The main screen after a login, and its settings. */
 @RunWith(RobolectricTestRunner.class)
-public class MainJobsTest {
+public class MainActivityTest {
     private PortalServer server;
     private Singleton app;
     private String portal;

@@ -50,9 +50,9 @@ import org.robolectric.shadows.ShadowToast;
 
 import portalstub.PortalServer;
 
-/** Jobs 1-5: start, server address, login, device registration, login settings menu. */
+/** Start, server address, login, device registration, login settings menu. */
 @RunWith(RobolectricTestRunner.class)
-public class LoginJobsTest {
+public class LoginActivityTest {
     private PortalServer server;
     private Singleton app;
 
