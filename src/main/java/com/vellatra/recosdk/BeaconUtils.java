@@ -45,9 +45,9 @@ public class BeaconUtils {
             str.append(String.format("%02X", bytes[i]));
         }
         str.setLength(str.length());
-        String strReceivedUiid = str.toString().toUpperCase();
-        String strStoredUiid = BEACON_UUID.toString().replaceAll("-", "").toUpperCase();
-        if(strReceivedUiid.equals(strStoredUiid)){
+        String strReceivedUuid = str.toString().toUpperCase();
+        String strStoredUuid = BEACON_UUID.toString().replaceAll("-", "").toUpperCase();
+        if(strReceivedUuid.equals(strStoredUuid)){
             return true;
         }
         else{

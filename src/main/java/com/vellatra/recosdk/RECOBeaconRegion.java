@@ -10,7 +10,7 @@ import java.util.concurrent.TimeUnit;
  * Represents a region that is defined either by a proximity UUID, by a proximity UUID + major, or by a
  * proximity UUID + major + minor.  A null major or minor matches any value.
  *
- * @see RECOBeaconManager
+ * @see RecoBeaconManager
  *
  */
 public class RECOBeaconRegion implements Parcelable {
