@@ -71,7 +71,7 @@ public class FirebaseMessagingService extends com.google.firebase.messaging.Fire
      */
     private Notification buildGroupNotification(Context context, final String channelId, final String notificationGroup) {
         NotificationCompat.Builder builder = new NotificationCompat.Builder(context, channelId)
-                .setSmallIcon(2131165324)
+                .setSmallIcon(R.drawable.ic_minimal_notification)
                 .setContentTitle(getString(R.string.app_name))
                 .setStyle(new NotificationCompat.InboxStyle())
                 .setSubText(singleton.getPreferenceString("user_id", ""))
@@ -102,7 +102,7 @@ public class FirebaseMessagingService extends com.google.firebase.messaging.Fire
         try {
             NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(this, channelId);
             notificationBuilder.setAutoCancel(true);
-            notificationBuilder.setSmallIcon(2131165324);
+            notificationBuilder.setSmallIcon(R.drawable.ic_minimal_notification);
             notificationBuilder.setContentText(notificationMsg);
             notificationBuilder.setContentTitle(notificationTitle);
             notificationBuilder.setContentIntent(notificationResultIntent);
@@ -157,7 +157,7 @@ public class FirebaseMessagingService extends com.google.firebase.messaging.Fire
                     soundUri = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
                     notificationBuilder.setSound(soundUri);
                 } else if (singleton.getPreferenceInt("push_sound_type", 0) == 1) {
-                    soundUri = Uri.parse("android.resource://" + getPackageName() + "/2131623936");
+                    soundUri = Uri.parse("android.resource://" + getPackageName() + "/" + R.raw.anymate);
                     notificationBuilder.setSound(soundUri);
                 }
             }
